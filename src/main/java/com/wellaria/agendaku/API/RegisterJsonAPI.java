@@ -1,0 +1,7 @@
+package com.wellaria.agendaku.API;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class RegisterJsonAPI {
+}
