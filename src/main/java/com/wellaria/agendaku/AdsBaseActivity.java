@@ -29,7 +29,7 @@ public class AdsBaseActivity extends ActionBarActivity implements ImageLoader.Im
 	static ImageView adView = null;
 	static ImageLoader imgLoader = null;
 	static Handler handler = null;
-	static final String prefix = "http://www.agendaku.com/";
+	static final String prefix = APICall.SERVER != null ? APICall.SERVER + "/" : "http://www.agendaku.com/";
 
 	/**
 	 * One banner slot lasts 30 minutes (1,800,000 ms), and a loaded banner stays visible for 5

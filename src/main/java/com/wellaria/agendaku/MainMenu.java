@@ -376,7 +376,7 @@ public class MainMenu extends Activity {
                 } else {
                     alHmAllDataProfileUser.clear();
                 }
-                alHmAllDataProfileUser.add(db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, " WHERE userid = " + job.optInt("userid")).get(0));
+                alHmAllDataProfileUser.add(db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, " WHERE userid = " + job.optJSONObject("data").optInt("userid")).get(0));
                 // doInBackground runs off the UI thread, so the view changes are posted to
                 // ivProfile.
                 ivProfile.post(new Runnable() {

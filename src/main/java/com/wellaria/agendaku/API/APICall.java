@@ -1,6 +1,7 @@
 package com.wellaria.agendaku.API;
 
-import com.wellaria.agendaku.tools.Base64;
+import android.util.Base64;
+
 import com.wellaria.agendaku.tools.Logger;
 
 import java.net.SocketTimeoutException;
@@ -37,8 +38,11 @@ public class APICall {
 	private static final String API_USER = "web";
 	private static final String API_PASSWORD = "API_PASSWORD_PLACEHOLDER";
 	private static final String API_PASS = (API_SUPERDUPER_SECRET).substring(27, 31);
-    private static final String AGENDAKU_API_URL_PREFIX = "http://api.planner-service.example/index.php/";
-    private static final String MESSENGER_API_URL_PREFIX= "http://planner-service.example/streamlive/";
+    /** The base URL of a stand-in server (-Dagendaku.server=http://127.0.0.1:8080); unset, the app's own URLs stand. */
+    public static final String SERVER = System.getProperty("agendaku.server");
+    private static final String AGENDAKU_API_URL_PREFIX = SERVER != null ? SERVER + "/api/" : "http://api.planner-service.example/index.php/";
+    private static final String MESSENGER_API_URL_PREFIX= SERVER != null ? SERVER + "/messenger/" : "http://planner-service.example/streamlive/";
+    private static final String GCM_HOST = SERVER != null ? SERVER : "http://media.planner-service.example";
 
     private static final String GCM_API_URL_PREFIX= getGCMAPIUrl();
 
@@ -245,7 +249,7 @@ public class APICall {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
-		HttpPost httpPost = new HttpPost("http://media.planner-service.example/gcm/store_token.php");
+		HttpPost httpPost = new HttpPost(GCM_HOST + "/gcm/store_token.php");
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
@@ -312,7 +316,7 @@ public class APICall {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
-		HttpPost httpPost = new HttpPost("http://media.planner-service.example/gcm/logout.php");
+		HttpPost httpPost = new HttpPost(GCM_HOST + "/gcm/logout.php");
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
@@ -351,6 +355,19 @@ public class APICall {
 
 		return status;
 
+	}
+
+	/**
+	 * My own profile: data{userid, name, status, avatar, thumb, level, username}. An answer that
+	 * is not JSON gives an empty object.
+	 */
+	public static JSONObject getMyProfile(int userid) {
+		try {
+			return new JSONObject(post("profile/getMyProfile", "userid", String.valueOf(userid), "session", SESSION));
+		} catch (Exception e) {
+			Logger.e(TAG, "getMyProfile", e);
+			return new JSONObject();
+		}
 	}
 
 	private static String generateNonce(){

@@ -247,6 +247,37 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 	}
 
+	/**
+	 * The signed-in user's row, one row per user: an existing row of that user is updated, else a
+	 * row is added. The table has no level column.
+	 */
+	public void addAllDataProfileUser(int userid, String name, String status, String avatar, String thumb, String level, String username) {
+
+		synchronized (lockObject) {
+
+			SQLiteDatabase db = getWritableDatabase();
+			db.beginTransaction();
+
+			try {
+				ContentValues values = new ContentValues();
+				values.put(USERID, userid);
+				values.put(USERNAME, username);
+				values.put(AVATAR, avatar);
+				values.put(THUMB, thumb);
+				values.put(NAME, name);
+				values.put(STATUS, status);
+
+				if (db.update(TABLE_PROFILE_USER, values, USERID + " = ?", new String[] { String.valueOf(userid) }) == 0) {
+					db.insert(TABLE_PROFILE_USER, null, values);
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				db.close();
+			}
+		}
+	}
+
 	public void addAllDataProfileProfileFriend(ArrayList<HashMap<String, String>> arrayProfile) {
 
 		synchronized (lockObject) {
@@ -416,7 +447,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 	}
 
-	public ArrayList<HashMap<String, String>> getAllMessageWithQuery(String query) {
+	public ArrayList<HashMap<String, String>> getAllMessageWithQuery(String query, String... args) {
 
 		ArrayList<HashMap<String, String>> listMessage = new ArrayList<HashMap<String, String>>();
 
@@ -425,7 +456,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			SQLiteDatabase db = getReadableDatabase();
 
 			String selectQuery = "SELECT * FROM " + TABLE_MESSAGES + query;
-			Cursor cursor = db.rawQuery(selectQuery, null);
+			Cursor cursor = db.rawQuery(selectQuery, args);
 
 			if (cursor.moveToFirst()) {
 				do {
@@ -742,7 +773,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return listSticker;
 	}
 
-	public void updateTable(String tableName, String columnName, String updateString, String queryWhere) {
+	public void updateTable(String tableName, String columnName, String updateString, String queryWhere, String... whereArgs) {
 
 		synchronized (lockObject) {
 			SQLiteDatabase db = getReadableDatabase();
@@ -752,7 +783,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				ContentValues values = new ContentValues();
 				values.put(columnName, updateString);
 
-				db.update(tableName, values, queryWhere, null);
+				db.update(tableName, values, queryWhere, whereArgs);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 

@@ -59,15 +59,15 @@ public class GeneralTools {
 	public static ArrayList<HashMap<String, String>> alNewMessage = new ArrayList<HashMap<String, String>>();
 	public static Bundle bundleNewMessage = new Bundle();
 	public static String linkImage = "";
-	public static String pathImageStickerEmote = "http://site.example/assets/images/emoticon/";
+	public static String pathImageStickerEmote = APICall.SERVER != null ? APICall.SERVER + "/emoticon/" : "http://site.example/assets/images/emoticon/";
 	public static int density;
 	public static boolean setOLBoolean;
 	public static int totalMmessage = 0;
 	public static int totalMnewMessage;
 	public static int totalMTest = 0; 
 	public static int requestCodeActivity = 434;
-	public static String pathImageAva = "http://media.site.example/media/";
-	public static String pathWebView = "http://www.site.example/index.php/iframe/";
+	public static String pathImageAva = APICall.SERVER != null ? APICall.SERVER + "/media/" : "http://media.site.example/media/";
+	public static String pathWebView = APICall.SERVER != null ? APICall.SERVER + "/iframe/" : "http://www.site.example/index.php/iframe/";
 	public static String username = "";
 	public static String password;
 	public static String sessionId;

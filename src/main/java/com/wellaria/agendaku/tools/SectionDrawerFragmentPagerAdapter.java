@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.wellaria.agendaku.FriendList;
 import com.wellaria.agendaku.GroupFragment;
-import com.wellaria.agendaku.HomeFragment;
+import com.wellaria.agendaku.Lobi;
 import com.wellaria.agendaku.R;
 import com.wellaria.agendaku.RecentlyChatList;
 
@@ -46,7 +46,7 @@ public class SectionDrawerFragmentPagerAdapter extends FragmentPagerAdapter {
 				fragment = GroupFragment.newInstance(ctx);
 			break;
 			case 3:
-				fragment = HomeFragment.newInstance(ctx);
+				fragment = Lobi.newInstance(ctx);
 			break;
 		}
 		return fragment;

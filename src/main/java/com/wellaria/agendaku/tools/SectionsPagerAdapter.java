@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.wellaria.agendaku.FriendList;
-import com.wellaria.agendaku.HomeFragment;
+import com.wellaria.agendaku.Lobi;
 import com.wellaria.agendaku.R;
 import com.wellaria.agendaku.RecentlyChatList;
 
@@ -41,7 +41,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 				fragment = FriendList.newInstance(ctx);
 			break;
 			case 2:
-				fragment = HomeFragment.newInstance(ctx);
+				fragment = Lobi.newInstance(ctx);
 			break;
 		}
 		return fragment;
