@@ -21,7 +21,7 @@
  *           "secret": "...",                         key part of the push signatures
  *           "messengerPass": "..."},                 "pass" of messenger calls
  *                                                     (default: secret.substring(27, 31))
- *   "files": "media",                                image folder, relative to the data file
+ *   "files": "media",                                image folder, absolute or relative to the data file
  *   "defaultAvatar": "default.png",                  avatar and thumb of registered users
  *   "users": [{"userid": 1, "username": "demo", "password": "demo123", "email": "...",
  *              "name": "...", "status": "...", "avatar": "demo.png", "thumb": "demo.png",
@@ -156,7 +156,8 @@ public class StubServer {
 		try {
 			JSONObject data = new JSONObject(text);
 			load(data);
-			filesDir = new File(dataDir, data.optString("files", "media")).getCanonicalFile();
+			File files = new File(data.optString("files", "media"));
+			filesDir = (files.isAbsolute() ? files : new File(dataDir, files.getPath())).getCanonicalFile();
 		} catch (JSONException e) {
 			throw new IOException("bad data file " + dataFile + ": " + e.getMessage(), e);
 		}
