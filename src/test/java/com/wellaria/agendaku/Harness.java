@@ -3,9 +3,11 @@ package com.wellaria.agendaku;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.wellaria.agendaku.API.APICall;
+import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.GeneralTools;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -104,5 +107,24 @@ public class Harness {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Stores my profile, my friend requests and my friends in the local tables, as MainMenu and its poller do. */
+	public static void storeProfileAndFriends(Context ctx) throws Exception {
+		DatabaseHandler db = new DatabaseHandler(ctx);
+		JSONObject me = APICall.getMyProfile(APICall.USERID).getJSONObject("data");
+		db.addAllDataProfileUser(me.getInt("userid"), me.getString("name"), me.getString("status"), me.getString("avatar"),
+				me.getString("thumb"), me.getString("level"), me.getString("username"));
+		JSONObject lists = new JSONObject(APICall.get("a_FriendList.php"));
+		String[] tables = { DatabaseHandler.TABLE_FRIEND_REQ, DatabaseHandler.TABLE_FRIEND_USER };
+		String[] keys = { "friendRequest", "friends" };
+		for (int t = 0; t < 2; t++) {
+			JSONArray a = lists.getJSONArray(keys[t]);
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject u = a.getJSONObject(i);
+				db.addAllDataProfile(tables[t], u.getInt("userid"), u.getString("username"), u.getString("avatar"),
+						u.getString("thumb"), u.getString("name"), u.getString("status"));
+			}
+		}
 	}
 }

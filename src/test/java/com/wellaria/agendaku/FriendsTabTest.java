@@ -1,0 +1,189 @@
+package com.wellaria.agendaku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.wellaria.agendaku.API.APICall;
+import com.wellaria.agendaku.tools.DatabaseHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTabTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Harness.start("{\"requests\": [{\"from\": 4, \"to\": 1}, {\"from\": 5, \"to\": 1}]}");
+	}
+
+	static ActivityController<Homepage> shown;
+
+	/** Pauses the screen, as the next screen would, so its banner view leaves the action bar. */
+	@After
+	public void pause() {
+		shown.pause();
+	}
+
+	/** Opens Homepage as MainMenu's drawer does (list 0 requests, 1 friends; null: as the chat tile) and returns the friends list. */
+	static ExpandableListView open(Integer list) throws Exception {
+		Harness.signIn("demo", "demo123");
+		Context app = RuntimeEnvironment.getApplication();
+		Harness.storeProfileAndFriends(app);
+		Intent intent = new Intent(app, Homepage.class);
+		if (list != null) {
+			intent.putExtra("tabfriend", true).putExtra("list", list.intValue());
+		}
+		intent.putExtra("avatar", "demo.png").putExtra("thumb", "demo.png").putExtra("status", "Hello there");
+		shown = Robolectric.buildActivity(Homepage.class, intent).setup();
+		final Homepage home = shown.get();
+		Harness.waitFor("the friends tab", () -> friendList(home) != null);
+		return (ExpandableListView) friendList(home).getView().findViewById(R.id.chatListView);
+	}
+
+	private static Fragment friendList(Homepage home) {
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof FriendList && f.getView() != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private static String names(ExpandableListAdapter a, int group) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < a.getChildrenCount(group); i++) {
+			View row = a.getChildView(group, i, false, null, null);
+			int id = group == 0 ? R.id.section_list_friend_text_req_name : R.id.section_chat_text_name;
+			s.append(((TextView) row.findViewById(id)).getText()).append(' ');
+		}
+		return s.toString().trim();
+	}
+
+	private static View child(ExpandableListView elv, int group, String name) {
+		ExpandableListAdapter a = elv.getExpandableListAdapter();
+		for (int i = 0; i < a.getChildrenCount(group); i++) {
+			View row = a.getChildView(group, i, false, null, elv);
+			int id = group == 0 ? R.id.section_list_friend_text_req_name : R.id.section_chat_text_name;
+			if (name.contentEquals(((TextView) row.findViewById(id)).getText())) {
+				return row;
+			}
+		}
+		throw new AssertionError(name + " not in group " + group);
+	}
+
+	private static boolean serverHasRequestFrom(int userid) throws Exception {
+		JSONArray requests = new JSONObject(APICall.get("a_FriendList.php")).getJSONArray("friendRequest");
+		for (int i = 0; i < requests.length(); i++) {
+			if (requests.getJSONObject(i).getInt("userid") == userid) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int rows(String table, int userid) {
+		return new DatabaseHandler(RuntimeEnvironment.getApplication()).getAllDataProfileWithQuery(table, " WHERE userid = " + userid).size();
+	}
+
+	private static String answer(int button) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(before.isShowing());
+		before.getButton(button).performClick();
+		if (button == DialogInterface.BUTTON_NEGATIVE) {
+			return null;
+		}
+		Harness.waitFor("the server's answer", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog() != before);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void requestsAndFriendsShowAndApproveMovesARequestToTheFriends() throws Exception {
+		final ExpandableListView elv = open(0);
+		final ExpandableListAdapter a = elv.getExpandableListAdapter();
+		assertEquals(2, a.getGroupCount());
+		assertTrue(elv.isGroupExpanded(0));
+		assertEquals("Carol Dave", names(a, 0));
+		assertEquals("Alice Bob", names(a, 1));
+		TextView header = (TextView) a.getGroupView(0, true, null, elv).findViewById(R.id.groupHeader);
+		assertEquals("Friend requests (2)", header.getText().toString());
+
+		child(elv, 0, "Carol").findViewById(R.id.section_list_friend_btn_req_add).performClick();
+		assertEquals("Carol is now your friend.", answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Dave", names(a, 0));
+		assertEquals("Alice Bob Carol", names(a, 1));
+		assertEquals(0, rows(DatabaseHandler.TABLE_FRIEND_REQ, 4));
+		assertEquals(1, rows(DatabaseHandler.TABLE_FRIEND_USER, 4));
+		assertFalse(serverHasRequestFrom(4));
+
+		// a friend opens their profile
+		child(elv, 1, "Alice").performClick();
+		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ProfileFriend.class.getName(), profile.getComponent().getClassName());
+		assertEquals("2", profile.getStringExtra("userid"));
+		assertEquals("alice", profile.getStringExtra("username"));
+		assertEquals("Alice", profile.getStringExtra("nama"));
+		assertEquals("Coffee first", profile.getStringExtra("status"));
+	}
+
+	@Test
+	public void searchFiltersFriendsByNameAndIgnoreDropsARequestAfterTheConfirmation() throws Exception {
+		ExpandableListView elv = open(null);
+		ExpandableListAdapter a = elv.getExpandableListAdapter();
+		assertTrue(elv.isGroupExpanded(1));
+		assertFalse(elv.isGroupExpanded(0));
+		TextView search = (TextView) ((View) elv.getParent()).findViewById(R.id.chat_edit_add_friend);
+		search.setText("IC");
+		assertEquals("Alice", names(a, 1));
+		assertTrue(names(a, 0).contains("Dave"));
+		search.setText("");
+		assertTrue(names(a, 1).startsWith("Alice Bob"));
+
+		// "no" sends nothing
+		child(elv, 0, "Dave").findViewById(R.id.section_list_friend_btn_req_remove).performClick();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(serverHasRequestFrom(5));
+		child(elv, 0, "Dave").findViewById(R.id.section_list_friend_btn_req_remove).performClick();
+		assertEquals("The friend request between you and Dave is removed.", answer(DialogInterface.BUTTON_POSITIVE));
+		assertFalse(names(a, 0).contains("Dave"));
+		assertEquals(0, rows(DatabaseHandler.TABLE_FRIEND_REQ, 5));
+		assertFalse(serverHasRequestFrom(5));
+	}
+
+	@Test
+	public void aRefusedApproveOrIgnoreShowsTheServersMessageAndKeepsTheRequest() throws Exception {
+		ExpandableListView elv = open(0);
+		// a request the server no longer has
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addAllDataProfile(DatabaseHandler.TABLE_FRIEND_REQ, 3, "bob", "", "", "Bob", "");
+		((TextView) ((View) elv.getParent()).findViewById(R.id.chat_edit_add_friend)).setText("");
+		child(elv, 0, "Bob").findViewById(R.id.section_list_friend_btn_req_add).performClick();
+		assertEquals("There is no friend request from this user.", answer(DialogInterface.BUTTON_POSITIVE));
+		child(elv, 0, "Bob").findViewById(R.id.section_list_friend_btn_req_remove).performClick();
+		assertEquals("There is no friend request between you and this user.", answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(1, rows(DatabaseHandler.TABLE_FRIEND_REQ, 3));
+		assertEquals(1, rows(DatabaseHandler.TABLE_FRIEND_USER, 3));
+	}
+}
