@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,29 +44,12 @@ public class FriendsTabTest {
 		shown.pause();
 	}
 
-	/** Opens Homepage as MainMenu's drawer does (list 0 requests, 1 friends; null: as the chat tile) and returns the friends list. */
+	/** Opens Homepage as MainMenu does and returns the friends list. */
 	static ExpandableListView open(Integer list) throws Exception {
 		Harness.signIn("demo", "demo123");
-		Context app = RuntimeEnvironment.getApplication();
-		Harness.storeProfileAndFriends(app);
-		Intent intent = new Intent(app, Homepage.class);
-		if (list != null) {
-			intent.putExtra("tabfriend", true).putExtra("list", list.intValue());
-		}
-		intent.putExtra("avatar", "demo.png").putExtra("thumb", "demo.png").putExtra("status", "Hello there");
-		shown = Robolectric.buildActivity(Homepage.class, intent).setup();
-		final Homepage home = shown.get();
-		Harness.waitFor("the friends tab", () -> friendList(home) != null);
-		return (ExpandableListView) friendList(home).getView().findViewById(R.id.chatListView);
-	}
-
-	private static Fragment friendList(Homepage home) {
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-			if (f instanceof FriendList && f.getView() != null) {
-				return f;
-			}
-		}
-		return null;
+		Harness.storeProfileAndFriends(RuntimeEnvironment.getApplication());
+		shown = Harness.openHomepage(list);
+		return (ExpandableListView) Harness.page(shown.get(), FriendList.class).findViewById(R.id.chatListView);
 	}
 
 	private static String names(ExpandableListAdapter a, int group) {

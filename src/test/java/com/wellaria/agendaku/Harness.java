@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.wellaria.agendaku.API.APICall;
 import com.wellaria.agendaku.tools.DatabaseHandler;
@@ -13,12 +15,15 @@ import com.wellaria.agendaku.tools.GeneralTools;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -126,5 +131,31 @@ public class Harness {
 						u.getString("thumb"), u.getString("name"), u.getString("status"));
 			}
 		}
+	}
+
+	/** Opens Homepage with the intent MainMenu builds: list 0 (requests) or 1 (friends) from the drawer, null from the chat tile. */
+	public static ActivityController<Homepage> openHomepage(Integer list) {
+		Context app = RuntimeEnvironment.getApplication();
+		HashMap<String, String> me = new DatabaseHandler(app).getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").get(0);
+		Intent intent = new Intent(app, Homepage.class).putExtra("avatar", me.get("avatar")).putExtra("thumb", me.get("thumb"))
+				.putExtra("status", me.get("status"));
+		if (list != null) {
+			intent.putExtra("tabfriend", true).putExtra("list", list.intValue());
+		}
+		return Robolectric.buildActivity(Homepage.class, intent).setup();
+	}
+
+	/** Waits until the pager has made the page of the given class, and returns that page's view. */
+	public static android.view.View page(final Homepage home, final Class<? extends Fragment> type) throws Exception {
+		final Fragment[] found = new Fragment[1];
+		waitFor(type.getSimpleName(), () -> {
+			for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+				if (type.isInstance(f) && f.getView() != null) {
+					found[0] = f;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0].getView();
 	}
 }
