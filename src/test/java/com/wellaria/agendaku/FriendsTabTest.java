@@ -52,7 +52,7 @@ public class FriendsTabTest {
 		return (ExpandableListView) Harness.page(shown.get(), FriendList.class).findViewById(R.id.chatListView);
 	}
 
-	private static String names(ExpandableListAdapter a, int group) {
+	static String names(ExpandableListAdapter a, int group) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < a.getChildrenCount(group); i++) {
 			View row = a.getChildView(group, i, false, null, null);
@@ -62,7 +62,7 @@ public class FriendsTabTest {
 		return s.toString().trim();
 	}
 
-	private static View child(ExpandableListView elv, int group, String name) {
+	static View child(ExpandableListView elv, int group, String name) {
 		ExpandableListAdapter a = elv.getExpandableListAdapter();
 		for (int i = 0; i < a.getChildrenCount(group); i++) {
 			View row = a.getChildView(group, i, false, null, elv);
