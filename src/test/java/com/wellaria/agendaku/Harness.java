@@ -3,10 +3,14 @@ package com.wellaria.agendaku;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellaria.agendaku.API.APICall;
 import com.wellaria.agendaku.tools.DatabaseHandler;
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -157,5 +162,34 @@ public class Harness {
 			return found[0] != null;
 		});
 		return found[0].getView();
+	}
+
+	/** Runs the action and returns the message of the next alert it shows, past any progress dialog. */
+	public static String alertAfter(Runnable action) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The texts of the given view in the list's rows, space separated. */
+	public static String names(ListView lv, int textId) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			s.append(s.length() > 0 ? " " : "").append(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(textId)).getText());
+		}
+		return s.toString();
+	}
+
+	/** The list's row whose given text view shows the name. */
+	public static android.view.View row(ListView lv, int textId, String name) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			android.view.View row = lv.getAdapter().getView(i, null, lv);
+			if (name.contentEquals(((TextView) row.findViewById(textId)).getText())) {
+				return row;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
 	}
 }
