@@ -44,14 +44,14 @@ public class ProfileFriendTest {
 		shown.pause();
 	}
 
-	/** Signs in with the local tables filled, opens the friends tab and taps the friend of that name. */
-	private static ProfileFriend open(String name, int... moreFriends) throws Exception {
+	/** Signs in with the local tables filled (Dave as a friend too), opens the friends tab and taps the friend of that name. */
+	private static ProfileFriend open(String name, boolean daveToo) throws Exception {
 		Harness.signIn("demo", "demo123");
 		Context app = RuntimeEnvironment.getApplication();
 		Harness.storeProfileAndFriends(app);
 		db = new DatabaseHandler(app);
-		for (int id : moreFriends) {
-			db.addAllDataProfile(DatabaseHandler.TABLE_FRIEND_USER, id, "dave", "", "", "Dave", "Hi");
+		if (daveToo) {
+			db.addAllDataProfile(DatabaseHandler.TABLE_FRIEND_USER, 5, "dave", "", "", "Dave", "Hi");
 		}
 		// messages as the message poller stores them
 		db.addMessage(2, 1, 1, "Hi Demo", "2024-05-01 09:00:00", "1", "0", 1, "", "", "", "");
@@ -80,7 +80,7 @@ public class ProfileFriendTest {
 
 	@Test
 	public void aFriendsProfileShowsAndRemovingWithTheBlockBoxDropsTheirLocalRows() throws Exception {
-		final ProfileFriend profile = open("Alice");
+		final ProfileFriend profile = open("Alice", false);
 		assertEquals("alice", ((TextView) profile.findViewById(R.id.profile_friend_username_value)).getText().toString());
 		assertEquals("Coffee first", ((TextView) profile.findViewById(R.id.profile_friend_status_value)).getText().toString());
 		TextView name = (TextView) profile.getSupportActionBar().getCustomView().findViewById(R.id.profile_friend_custom_action_bar_name);
@@ -106,7 +106,7 @@ public class ProfileFriendTest {
 	@Test
 	public void cancelSendsNothingAndARefusedRemovalKeepsTheLocalRows() throws Exception {
 		// dave is in the local table but not a friend on the server
-		final ProfileFriend profile = open("Dave", 5);
+		final ProfileFriend profile = open("Dave", true);
 		Dialog dialog = removeDialog(profile);
 		dialog.findViewById(R.id.dialog_remove_friend_cancel_btn).performClick();
 		assertFalse(dialog.isShowing());
