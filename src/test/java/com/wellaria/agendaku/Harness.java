@@ -3,19 +3,32 @@ package com.wellaria.agendaku;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellaria.agendaku.API.APICall;
+import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.GeneralTools;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -104,5 +117,79 @@ public class Harness {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Stores my profile, my friend requests and my friends in the local tables, as MainMenu and its poller do. */
+	public static void storeProfileAndFriends(Context ctx) throws Exception {
+		DatabaseHandler db = new DatabaseHandler(ctx);
+		JSONObject me = APICall.getMyProfile(APICall.USERID).getJSONObject("data");
+		db.addAllDataProfileUser(me.getInt("userid"), me.getString("name"), me.getString("status"), me.getString("avatar"),
+				me.getString("thumb"), me.getString("level"), me.getString("username"));
+		JSONObject lists = new JSONObject(APICall.get("a_FriendList.php"));
+		String[] tables = { DatabaseHandler.TABLE_FRIEND_REQ, DatabaseHandler.TABLE_FRIEND_USER };
+		String[] keys = { "friendRequest", "friends" };
+		for (int t = 0; t < 2; t++) {
+			JSONArray a = lists.getJSONArray(keys[t]);
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject u = a.getJSONObject(i);
+				db.addAllDataProfile(tables[t], u.getInt("userid"), u.getString("username"), u.getString("avatar"),
+						u.getString("thumb"), u.getString("name"), u.getString("status"));
+			}
+		}
+	}
+
+	/** Opens Homepage with the intent MainMenu builds: list 0 (requests) or 1 (friends) from the drawer, null from the chat tile. */
+	public static ActivityController<Homepage> openHomepage(Integer list) {
+		Context app = RuntimeEnvironment.getApplication();
+		HashMap<String, String> me = new DatabaseHandler(app).getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").get(0);
+		Intent intent = new Intent(app, Homepage.class).putExtra("avatar", me.get("avatar")).putExtra("thumb", me.get("thumb"))
+				.putExtra("status", me.get("status"));
+		if (list != null) {
+			intent.putExtra("tabfriend", true).putExtra("list", list.intValue());
+		}
+		return Robolectric.buildActivity(Homepage.class, intent).setup();
+	}
+
+	/** Waits until the pager has made the page of the given class, and returns that page's view. */
+	public static android.view.View page(final Homepage home, final Class<? extends Fragment> type) throws Exception {
+		final Fragment[] found = new Fragment[1];
+		waitFor(type.getSimpleName(), () -> {
+			for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+				if (type.isInstance(f) && f.getView() != null) {
+					found[0] = f;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0].getView();
+	}
+
+	/** Runs the action and returns the message of the next alert it shows, past any progress dialog. */
+	public static String alertAfter(Runnable action) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The texts of the given view in the list's rows, space separated. */
+	public static String names(ListView lv, int textId) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			s.append(s.length() > 0 ? " " : "").append(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(textId)).getText());
+		}
+		return s.toString();
+	}
+
+	/** The list's row whose given text view shows the name. */
+	public static android.view.View row(ListView lv, int textId, String name) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			android.view.View row = lv.getAdapter().getView(i, null, lv);
+			if (name.contentEquals(((TextView) row.findViewById(textId)).getText())) {
+				return row;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
 	}
 }
