@@ -2,7 +2,7 @@ package com.wellaria.agendaku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -85,7 +85,7 @@ public class StatusTest {
 		button.performClick();
 		assertEquals(View.VISIBLE, label.getVisibility());
 		assertEquals(View.INVISIBLE, edit.getVisibility());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 
 		// blank: the server refuses with its message
 		button.performClick();
