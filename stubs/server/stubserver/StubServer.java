@@ -6,6 +6,7 @@
  * Command line:  java -cp <classes>:<android-all.jar> stubserver.StubServer <data.json> [port]
  *                (port 8080 by default, 0 = any free port; prints its base URL when ready)
  * In tests:      StubServer s = StubServer.start(dataFile, 0); ... s.url() ... s.stop();
+ *                s.addMessage(from, to, text, type) delivers a message sent from elsewhere
  *
  * URL layout under the base URL (e.g. http://127.0.0.1:8080):
  *   POST /api/<path>               form fields; always api_user and api_password
@@ -844,6 +845,22 @@ public class StubServer {
 		String t = title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + t + "</title></head>\n"
 				+ "<body><h1>" + t + "</h1><p>Page served by the local stand-in server.</p></body></html>\n";
+	}
+
+	/** For tests: a message sent now from one user to another, unread; returns its id. */
+	public synchronized long addMessage(int from, int to, String text, int type) {
+		Message m = new Message();
+		for (Message old : messages) {
+			m.id = Math.max(m.id, old.id);
+		}
+		m.id++;
+		m.from = from;
+		m.to = to;
+		m.message = text;
+		m.type = type;
+		m.datetime = now();
+		messages.add(m);
+		return m.id;
 	}
 
 	// ---------------------------------------------------------------- state helpers

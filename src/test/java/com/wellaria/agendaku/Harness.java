@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.wellaria.agendaku.API.APICall;
+import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.GeneralTools;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -104,5 +108,32 @@ public class Harness {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Stores the given users of DATA in the local friend table as the friend poller does (avatars as URLs). */
+	public static void storeFriends(int... userids) throws Exception {
+		JSONArray users = new JSONObject(DATA).getJSONArray("users");
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+		for (int id : userids) {
+			for (int i = 0; i < users.length(); i++) {
+				JSONObject u = users.getJSONObject(i);
+				if (u.getInt("userid") == id) {
+					HashMap<String, String> row = new HashMap<String, String>();
+					for (String key : new String[] { "userid", "username", "name", "status" }) {
+						row.put(key, u.getString(key));
+					}
+					row.put("avatar", server.url() + "/media/" + u.getString("avatar"));
+					row.put("thumb", server.url() + "/media/" + u.getString("thumb"));
+					rows.add(row);
+				}
+			}
+		}
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addAllDataProfileProfileFriend(rows);
+	}
+
+	/** Stores a text (type 0) or image (type 2, a URL) message in the local message table. */
+	public static void storeMessage(int from, int to, int id, String text, int type, String datetime, int hasread) {
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addMessage(from, to, id, text, datetime, "1",
+				String.valueOf(type), hasread, "-1", "0", "0", "0");
 	}
 }
