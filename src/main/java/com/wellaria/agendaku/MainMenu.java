@@ -354,9 +354,6 @@ public class MainMenu extends Activity {
      * db, il and the views first.
      */
     public static void getMyOwnData() {
-        if (alHmAllDataProfileUser != null || !alHmAllDataProfileUser.isEmpty()) {
-            alHmAllDataProfileUser.clear();
-        }
         alHmAllDataProfileUser = db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "");
 
         AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
@@ -372,11 +369,8 @@ public class MainMenu extends Activity {
                         job.optJSONObject("data").optString("thumb"),
                         job.optJSONObject("data").optString("level"),
                         job.optJSONObject("data").optString("username"));
-                if (alHmAllDataProfileUser == null || alHmAllDataProfileUser.isEmpty()) {
-                } else {
-                    alHmAllDataProfileUser.clear();
-                }
-                alHmAllDataProfileUser.add(db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, " WHERE userid = " + job.optJSONObject("data").optInt("userid")).get(0));
+                // a new list, so the UI thread never reads one that is being emptied
+                alHmAllDataProfileUser = db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, " WHERE userid = " + job.optJSONObject("data").optInt("userid"));
                 // doInBackground runs off the UI thread, so the view changes are posted to
                 // ivProfile.
                 ivProfile.post(new Runnable() {
@@ -406,9 +400,6 @@ public class MainMenu extends Activity {
      * is empty. mainmenuActivity must be set, because the UI update is posted through it.
      */
     public static void getMyOwnDataFromLocal() {
-        if (alHmAllDataProfileUser != null || !alHmAllDataProfileUser.isEmpty()) {
-            alHmAllDataProfileUser.clear();
-        }
 
         alHmAllDataProfileUser = db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "");
 
