@@ -248,33 +248,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The signed-in user's row, one row per user: an existing row of that user is updated, else a
-	 * row is added. The table has no level column.
+	 * The signed-in user's row, one row per user: a row of that user is replaced. The table has no
+	 * level column.
 	 */
 	public void addAllDataProfileUser(int userid, String name, String status, String avatar, String thumb, String level, String username) {
 
 		synchronized (lockObject) {
-
 			SQLiteDatabase db = getWritableDatabase();
-			db.beginTransaction();
-
-			try {
-				ContentValues values = new ContentValues();
-				values.put(USERID, userid);
-				values.put(USERNAME, username);
-				values.put(AVATAR, avatar);
-				values.put(THUMB, thumb);
-				values.put(NAME, name);
-				values.put(STATUS, status);
-
-				if (db.update(TABLE_PROFILE_USER, values, USERID + " = ?", new String[] { String.valueOf(userid) }) == 0) {
-					db.insert(TABLE_PROFILE_USER, null, values);
-				}
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
-				db.close();
-			}
+			db.delete(TABLE_PROFILE_USER, USERID + " = ?", new String[] { String.valueOf(userid) });
+			db.close();
+			addAllDataProfile(TABLE_PROFILE_USER, userid, username, avatar, thumb, name, status);
 		}
 	}
 
