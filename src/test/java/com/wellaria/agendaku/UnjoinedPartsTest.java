@@ -1,17 +1,26 @@
 package com.wellaria.agendaku;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.FrameLayout;
 
+import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.SectionDrawerFragmentPagerAdapter;
+import com.wellaria.agendaku.tools.expandablelist.ExpandableListChatListAdapter;
+import com.wellaria.agendaku.tools.expandablelist.FriendsItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The fragments no screen shows build their views when called. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +42,28 @@ public class UnjoinedPartsTest {
 			act.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
 			assertNotNull(fragment.getClass().getName(), fragment.getView());
 		}
+	}
+
+	@Test
+	public void aChatRowWithoutAUserDropsOnlyThatPartnersMessages() throws Exception {
+		Harness.signIn("demo", "demo123");
+		Harness.storeMessage(1, 2, 1, "hello", 0, "2024-05-01 09:00:00", 1);
+		Harness.storeMessage(2, 1, 2, "hi", 0, "2024-05-01 09:01:00", 1);
+		Harness.storeMessage(3, 1, 3, "gym?", 0, "2024-05-01 09:02:00", 1);
+		FriendsItem gone = new FriendsItem();
+		gone.setMessage("hello"); // my message to the partner the row no longer names
+		gone.setHasRead("1");
+		gone.setUserIdFrom("1");
+		gone.setType("0");
+		gone.setAvatar(Harness.server.url() + "/media/alice.png");
+		ArrayList<FriendsItem> items = new ArrayList<FriendsItem>();
+		items.add(gone);
+		ExpandableListChatListAdapter adapter = new ExpandableListChatListAdapter(RuntimeEnvironment.getApplication());
+		adapter.setupFriends(items);
+		adapter.getChildView(0, 0, true, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+		// the partner is alice: her conversation goes, bob's stays
+		ArrayList<HashMap<String, String>> left = new DatabaseHandler(RuntimeEnvironment.getApplication()).getAllMessageWithQuery("");
+		assertEquals(1, left.size());
+		assertEquals("3", left.get(0).get("messageid"));
 	}
 }

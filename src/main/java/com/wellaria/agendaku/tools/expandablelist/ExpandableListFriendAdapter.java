@@ -112,7 +112,7 @@ public class ExpandableListFriendAdapter extends BaseExpandableListAdapter {
             		// If the current user sent the matched message, the partner is userid_to;
             		// otherwise it is userid_from. Every message to or from that partner is
             		// deleted.
-            		if (profileNull.get(0).get("userid_from").equals(APICall.USERID)) {
+            		if (profileNull.get(0).get("userid_from").equals(String.valueOf(APICall.USERID))) {
             			dbHandler.deleteRow(DatabaseHandler.TABLE_MESSAGES," userid_from = " + sqlLiteral(profileNull.get(0).get("userid_to")) + " OR userid_to = " + sqlLiteral(profileNull.get(0).get("userid_to")));
 					} else {
 						dbHandler.deleteRow(DatabaseHandler.TABLE_MESSAGES," userid_from = " + sqlLiteral(profileNull.get(0).get("userid_from")) + " OR userid_to = " + sqlLiteral(profileNull.get(0).get("userid_from")));

@@ -104,7 +104,7 @@ public class RecentlyChatListAdapter extends BaseAdapter {
 			
 			if(profileNull != null) {
 				if(!profileNull.isEmpty()) {
-					if(profileNull.get(0).get("userid_from").equals(APICall.USERID)) {
+					if(profileNull.get(0).get("userid_from").equals(String.valueOf(APICall.USERID))) {
 						dbHandler.deleteRow(DatabaseHandler.TABLE_MESSAGES, " userid_from = " + sqlLiteral(profileNull.get(0).get("userid_to")) + " OR userid_to = " + sqlLiteral(profileNull.get(0).get("userid_to")));
 					} else {
 						dbHandler.deleteRow(DatabaseHandler.TABLE_MESSAGES, " userid_from = " + sqlLiteral(profileNull.get(0).get("userid_from")) + " OR userid_to = " + sqlLiteral(profileNull.get(0).get("userid_from")));
