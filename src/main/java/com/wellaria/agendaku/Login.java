@@ -80,7 +80,7 @@ public class Login extends ActionBarActivity {
 
 			// Session
 			try {
-				String savedSession = GeneralTools.loadPreferences("session","", this);
+				String savedSession = GeneralTools.loadPreferences("user_session","", this);
 				if (savedSession.length() > 0) {
 					APICall.SESSION = savedSession;
 				}

@@ -84,27 +84,32 @@ public class LoginTest {
 		assertEquals("", pref("pwlak"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertTrue(shadowOf(dialog).getMessage().toString().length() > 0);
-		assertFalse(shadowOf(dialog).getMessage().toString().contains(login.getString(R.string.dialog_try_again)));
+		assertEquals("Wrong username or password.", shadowOf(dialog).getMessage().toString());
 		assertTrue(shadowOf(login).peekNextStartedActivity() == null);
 	}
 
 	@Test
 	public void anEmptyFieldShowsItsErrorAndKeepsLoginDisabled() {
+		GeneralTools.savePreferences("user_session", "saved-session", RuntimeEnvironment.getApplication());
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		// the saved session is taken back, though no credentials are saved
+		assertEquals("saved-session", APICall.SESSION);
 		EditText user = (EditText) login.findViewById(R.id.loginEditTextUser);
 		EditText pass = (EditText) login.findViewById(R.id.loginEditTextPass);
 		TextView userErr = (TextView) login.findViewById(R.id.login_tv_err_user);
+		TextView passErr = (TextView) login.findViewById(R.id.login_tv_err_pass);
 		Button button = (Button) login.findViewById(R.id.loginButtonLogin);
 
 		user.requestFocus();
 		pass.requestFocus();
 		assertEquals(View.VISIBLE, userErr.getVisibility());
+		user.requestFocus();
+		assertEquals(View.VISIBLE, passErr.getVisibility());
 		pass.setText("secret");
 		assertFalse(button.isEnabled());
 		user.setText("demo");
 		assertTrue(button.isEnabled());
-		user.requestFocus();
+		pass.requestFocus();
 		assertEquals(View.INVISIBLE, userErr.getVisibility());
 	}
 
