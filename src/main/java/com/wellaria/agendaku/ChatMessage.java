@@ -2,8 +2,10 @@ package com.wellaria.agendaku;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.GeneralTools;
@@ -49,7 +51,13 @@ public class ChatMessage extends AdsBaseActivity {
 
 		setContentView(R.layout.activity_chat_message);
 		GeneralTools.setTypeFace((ViewGroup) findViewById(R.id.master_head_chat_message), getAssets());
-		getSupportActionBar().setTitle(intent.getStringExtra("friend_name"));
+		// ProfileFriend's bar: the title, and the banner once the screen resumes
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setCustomView(R.layout.custom_action_bar_profile_friend);
+		GeneralTools.setTypeFace((ViewGroup) actionBar.getCustomView(), getAssets());
+		super.expandActionBarCustomView();
+		((TextView) actionBar.getCustomView().findViewById(R.id.profile_friend_custom_action_bar_name)).setText(intent.getStringExtra("friend_name"));
 
 		db = new DatabaseHandler(this);
 		lvMessage = (ListView) findViewById(R.id.chat_message_listview);

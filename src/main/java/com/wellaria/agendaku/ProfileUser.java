@@ -2,7 +2,9 @@ package com.wellaria.agendaku;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,7 +25,13 @@ public class ProfileUser extends AdsBaseActivity {
 		setContentView(R.layout.activity_profile_user);
 		LinearLayout master = (LinearLayout) findViewById(R.id.master_head_profile_user);
 		GeneralTools.setTypeFace(master, getAssets());
-		getSupportActionBar().setTitle(R.string.profile);
+		// ProfileFriend's bar: the title, and the banner once the screen resumes
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setCustomView(R.layout.custom_action_bar_profile_friend);
+		GeneralTools.setTypeFace((ViewGroup) actionBar.getCustomView(), getAssets());
+		super.expandActionBarCustomView();
+		((TextView) actionBar.getCustomView().findViewById(R.id.profile_friend_custom_action_bar_name)).setText(R.string.profile);
 
 		Intent intentGet = getIntent();
 		ImageView ivProfile = (ImageView) findViewById(R.id.profile_user_image);

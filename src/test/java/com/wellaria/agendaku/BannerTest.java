@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -59,7 +60,9 @@ public class BannerTest {
 		// fetched once; the thread sleeps until the next slot
 		assertEquals(slot % 48 + 1, AdsBaseActivity.adThread.bannerId);
 		assertEquals(Thread.State.TIMED_WAITING, AdsBaseActivity.adThread.getState());
+		long shown = System.currentTimeMillis();
 		Harness.waitFor("the banner to go after 5 s", () -> ad.getVisibility() == View.GONE);
+		assertTrue(System.currentTimeMillis() - shown > 4900);
 
 		ad.performClick();
 		Intent open = shadowOf(screen.get()).getNextStartedActivity();
@@ -76,11 +79,14 @@ public class BannerTest {
 		Intent web = new Intent(RuntimeEnvironment.getApplication(), UniversalWebview.class).putExtra("url", "about:blank");
 		Intent home = new Intent(RuntimeEnvironment.getApplication(), Homepage.class)
 				.putExtra("avatar", "").putExtra("thumb", "").putExtra("status", "");
+		Intent chat = new Intent(RuntimeEnvironment.getApplication(), ChatMessage.class).putExtra("friend_user_id", "2").putExtra("friend_name", "Alice");
 		ActivityController<?>[] screens = { Robolectric.buildActivity(UniversalWebview.class, web), Robolectric.buildActivity(Homepage.class, home),
-				Robolectric.buildActivity(InviteFriend.class), Robolectric.buildActivity(BlockList.class) };
+				Robolectric.buildActivity(InviteFriend.class), Robolectric.buildActivity(BlockList.class),
+				Robolectric.buildActivity(ChatMessage.class, chat), Robolectric.buildActivity(ProfileUser.class) };
 		AdsBaseActivity.AdThread thread = AdsBaseActivity.adThread;
 		for (ActivityController<?> screen : screens) {
 			AdsBaseActivity activity = (AdsBaseActivity) screen.setup().get();
+			assertNotNull(activity.getClass().getName(), AdsBaseActivity.adView.getParent());
 			assertSame(activity.getSupportActionBar().getCustomView(), AdsBaseActivity.adView.getParent());
 			screen.pause();
 			assertNull(AdsBaseActivity.adView.getParent());

@@ -57,7 +57,7 @@ public class ChatMessageTest {
 				"2024-05-02 10:00:00", "1", "1", -1, "-1", "32", "32", "1");
 
 		ChatMessage chat = Robolectric.buildActivity(ChatMessage.class, chatWith("2", "Alice")).setup().get();
-		assertEquals("Alice", chat.getSupportActionBar().getTitle());
+		assertEquals("Alice", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.profile_friend_custom_action_bar_name)).getText().toString());
 		ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
 		assertEquals(4, list.getAdapter().getCount());
 		View[] rows = new View[4];

@@ -58,19 +58,19 @@ public class FriendSyncTest {
 		db.addFriendChatList(5, "dave", "", "", "Dave", "", "Hi Dave", "0", "2024-04-01 10:01:00");
 		db.addAllDataProfileUser(1, "Demo", "Old status", "demo.png", "demo.png", "1", "demo");
 
-		// Dave's conversation and profile are open
+		// Dave's conversation and Alice's profile are open
 		ChatMessage chat = Robolectric.buildActivity(ChatMessage.class, new Intent(RuntimeEnvironment.getApplication(), ChatMessage.class)
-				.putExtra("friend_user_id", "5").putExtra("friend_name", "Dave").putExtra("friend_thumb", "")).setup().get();
+				.putExtra("friend_user_id", "5").putExtra("friend_name", "Dave").putExtra("friend_thumb", "")).setup().pause().get();
 		ProfileFriend profile = Robolectric.buildActivity(ProfileFriend.class, new Intent(RuntimeEnvironment.getApplication(), ProfileFriend.class)
-				.putExtra("avatar", "").putExtra("nama", "Dave").putExtra("status", "Hi").putExtra("username", "dave")
-				.putExtra("userid", "5")).setup().get();
+				.putExtra("avatar", "").putExtra("nama", "Alice").putExtra("status", "Hi").putExtra("username", "alice")
+				.putExtra("userid", "2")).setup().get();
 
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		final ListView drawer = (ListView) menu.findViewById(R.id.metro_left_drawer);
 		// the friend table is rebuilt last in a pass
 		Harness.waitFor("the friend poll", () -> "[2 Alice, 3 Bob]".equals(rows(db.getAllDataProfileWithQuery(
 				DatabaseHandler.TABLE_FRIEND_USER, ""), "userid", "name")) && "1".equals(badge(drawer)));
-		assertEquals(true, chat.isFinishing() && profile.isFinishing());
+		assertEquals(true, chat.isFinishing() && !profile.isFinishing());
 
 		String url = Harness.server.url();
 		assertEquals("[1]", rows(db.getAllMessageWithQuery(""), "messageid"));

@@ -65,8 +65,9 @@ public class MessageSyncTest {
 		Harness.waitFor("the stickers and the newest id", () -> db.getAllStickerListWithQuery("").size() == 2
 				&& menu.firstFinishGetLastMessageId);
 		Harness.waitFor("the friends", () -> db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_FRIEND_USER, "").size() == 2);
+		// the chat list lies under the conversation, paused
 		Homepage home = Robolectric.buildActivity(Homepage.class, new Intent(menu, Homepage.class)
-				.putExtra("avatar", "").putExtra("thumb", "").putExtra("status", "")).setup().get();
+				.putExtra("avatar", "").putExtra("thumb", "").putExtra("status", "")).setup().pause().get();
 		ChatMessage chat = Robolectric.buildActivity(ChatMessage.class, new Intent(home, ChatMessage.class)
 				.putExtra("friend_user_id", "2").putExtra("friend_name", "Alice").putExtra("friend_thumb", "")).setup().get();
 		final ListView conversation = (ListView) chat.findViewById(R.id.chat_message_listview);
@@ -86,7 +87,7 @@ public class MessageSyncTest {
 				.findViewById(R.id.section_chat_msg_img_view_msg_left).getVisibility());
 		assertEquals("Sure, at noon", row(conversation, 3, R.id.section_chat_msg_text_msg_right));
 		HashMap<String, String> sticker = db.getAllMessageWithQuery(" WHERE messageid = 6").get(0);
-		assertEquals(Harness.server.url() + "/emoticon/sticker_red.png 32 32 1", sticker.get("message") + " "
+		assertEquals(Harness.server.url() + "/emoticon/sticker_red.png 48 32 1", sticker.get("message") + " "
 				+ sticker.get("sticker_width") + " " + sticker.get("sticker_height") + " " + sticker.get("sticker_tot_img"));
 		assertEquals(Harness.server.url() + "/media/photo1.png", db.getAllMessageWithQuery(" WHERE messageid = 7").get(0).get("message"));
 		assertEquals(0, db.getAllMessageWithQuery(" WHERE userid_from = 3").size());

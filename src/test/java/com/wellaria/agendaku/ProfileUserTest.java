@@ -50,7 +50,8 @@ public class ProfileUserTest {
 	public void mySettingsAvatarShowsMyProfile() throws Exception {
 		Intent intent = tapAvatar(Robolectric.buildActivity(Setting.class));
 		assertEquals(ProfileUser.class.getName(), intent.getComponent().getClassName());
-		Activity profile = Robolectric.buildActivity(ProfileUser.class, intent).setup().get();
+		ActivityController<ProfileUser> shown = Robolectric.buildActivity(ProfileUser.class, intent).setup();
+		Activity profile = shown.get();
 
 		assertEquals("Demo", ((TextView) profile.findViewById(R.id.profile_user_name_value)).getText().toString());
 		assertEquals("demo", ((TextView) profile.findViewById(R.id.profile_user_username_value)).getText().toString());
@@ -59,6 +60,7 @@ public class ProfileUserTest {
 		Harness.waitFor("my avatar", () -> avatar.getDrawable() != null);
 		// demo.png is 32 pixels wide
 		assertEquals(32, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+		shown.pause();
 	}
 
 	@Test
