@@ -76,10 +76,14 @@ public class FileCache {
 	}
 
 	/**
-	 * Saves a copy of the image in the pictures folder, where the gallery finds it.
+	 * Saves a copy of the cached image in the pictures folder, where the gallery finds it. It runs
+	 * on the UI thread, so an image that has not loaded yet is not fetched here.
 	 */
 	public void saveFileCatch(String url, Context ctx) throws IOException {
-		File source = fetch(url);
+		File source = getFile(url);
+		if (source.length() == 0) {
+			throw new IOException("not loaded yet: " + url);
+		}
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ctx.getString(R.string.app_name));
 		if (!dir.exists() && !dir.mkdirs()) {
 			throw new IOException("cannot create " + dir);
