@@ -484,7 +484,7 @@ public class StubServer {
 		} else if (path.equals("profile/getSpecialPageName")) {
 			return result(true).put("result", me.specialPage);
 		} else if (path.equals("recent/recent_mobile")) {
-			return recent(me, p.get("lastId"));
+			return recent(me, p.get("lastId"), p.get("firstId"));
 		} else if (path.equals("user/logout")) {
 			me.session = null;
 			return result(true).put("message", "You are signed out.");
@@ -584,12 +584,13 @@ public class StubServer {
 	}
 
 	/** Activities of the user and their friends, newest first, keyed so a key-string sort is id order. */
-	private JSONObject recent(User me, String lastId) throws JSONException {
-		long before = toLong(lastId);
+	/** The newest page, or with lastId the page below it and whatever came above firstId. */
+	private JSONObject recent(User me, String lastId, String firstId) throws JSONException {
+		long before = toLong(lastId), after = toLong(firstId);
 		List<Activity> seen = new ArrayList<Activity>();
 		for (Activity act : activities) {
 			if ((act.userid == me.id || areFriends(me.id, act.userid)) && users.containsKey(act.userid)
-					&& (before <= 0 || act.id < before)) {
+					&& (before <= 0 || act.id < before || (after > 0 && act.id > after))) {
 				seen.add(act);
 			}
 		}
@@ -791,11 +792,7 @@ public class StubServer {
 		if (!signatureOk(user, "user=" + user + "&session=" + nonce, p.get("status"))) {
 			return new JSONObject().put("code", 401).put("message", "Bad signature.");
 		}
-		if (regId.isEmpty()) {
-			regIdsOf(toInt(user)).clear();
-		} else {
-			regIdsOf(toInt(user)).remove(regId);
-		}
+		regIdsOf(toInt(user)).remove(regId);
 		return new JSONObject().put("code", 200).put("message", "Registration id removed.");
 	}
 

@@ -81,6 +81,8 @@ public class LobiTest {
 		assertEquals("Post 12", ((TextView) row.findViewById(R.id.section_lobi_text_title)).getText().toString());
 		assertEquals(View.VISIBLE, Lobi.loadNProgress.getVisibility());
 
+		// a status posted meanwhile comes with the older page, and waits for a refresh
+		APICall.post("recent/insert_status_application", "userid", "1", "status", "Meanwhile", "session", APICall.SESSION);
 		Lobi.loadMore.performClick();
 		Harness.waitFor("the older activities", () -> ids(lv).endsWith(" 1001"));
 		assertEquals(run(top, 1001), ids(lv));
