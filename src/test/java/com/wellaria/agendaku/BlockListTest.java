@@ -25,8 +25,9 @@ public class BlockListTest {
 
 	@BeforeClass
 	public static void server() throws Exception {
-		// demo blocked carol and dave, bob blocked dave
-		Harness.start("{\"blocks\": [{\"by\": 1, \"user\": 4}, {\"by\": 1, \"user\": 5}, {\"by\": 3, \"user\": 5}]}");
+		// demo blocked alice, carol, bob and dave, bob blocked dave
+		Harness.start("{\"blocks\": [{\"by\": 1, \"user\": 2}, {\"by\": 1, \"user\": 4}, {\"by\": 1, \"user\": 3}, {\"by\": 1, \"user\": 5},"
+				+ " {\"by\": 3, \"user\": 5}]}");
 	}
 
 	static ActivityController<BlockList> shown;
@@ -61,15 +62,16 @@ public class BlockListTest {
 	public void blockedUsersShowWithTheirCountAndUnblockDropsTheRow() throws Exception {
 		open();
 		String names = Harness.names(list, R.id.section_unblockedlist_text__search_name);
-		assertTrue(names, names.startsWith("Carol"));
+		assertTrue(names, names.startsWith("Alice Carol Bob"));
 		int blocked = list.getAdapter().getCount();
 		assertEquals("Block list (" + blocked + ")", counter.getText().toString());
 
 		unblock("Carol");
 		String fewer = "Block list (" + (blocked - 1) + ")";
 		Harness.waitFor("the row to go", () -> fewer.contentEquals(counter.getText()));
-		assertFalse(Harness.names(list, R.id.section_unblockedlist_text__search_name).contains("Carol"));
+		assertEquals(names.replace(" Carol", ""), Harness.names(list, R.id.section_unblockedlist_text__search_name));
 		assertFalse(blockedOnServer().contains("Carol"));
+		assertTrue(blockedOnServer().contains("Bob"));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class Harness {
 		  {"id": 1002, "userid": 3, "app": "profile", "title": "At the gym", "content": "", "cid": "", "created": "2024-05-01 08:00:00"}],
 		 "stickerTypes": [{"id": "1", "name": "Squares", "result": "sticker_type1.png"}],
 		 "stickers": [
-		  {"type": "1", "code": "sq_red", "name": "Red", "result": "sticker_red.png", "width": "32", "height": "32", "tot_img": "1"},
+		  {"type": "1", "code": "sq_red", "name": "Red", "result": "sticker_red.png", "width": "48", "height": "32", "tot_img": "1"},
 		  {"type": "1", "code": "sq_blue", "name": "Blue", "result": "sticker_blue.png", "width": "32", "height": "32", "tot_img": "1"}],
 		 "emoticons": [{"code": ":)", "title": "emo_smile.png", "result": "emo_smile.png"}],
 		 "banners": [{"slot": 1, "banner": "media/banner1.png", "link": "http://127.0.0.1/promo"}]}

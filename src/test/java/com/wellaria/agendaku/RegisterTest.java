@@ -93,6 +93,7 @@ public class RegisterTest {
 		assertEquals(green, userMsg.getCurrentTextColor());
 		assertEquals(green, emailMsg.getCurrentTextColor());
 		pickBirthdate(reg, 0);
+		assertEquals(View.INVISIBLE, reg.findViewById(R.id.register_tv_err_birthdate).getVisibility());
 		assertFalse(submit.isEnabled());
 		reg.findViewById(R.id.register_check_tnc).performClick();
 		assertTrue(submit.isEnabled());

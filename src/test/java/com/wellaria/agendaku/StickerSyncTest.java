@@ -51,7 +51,7 @@ public class StickerSyncTest {
 						+ s.get(DatabaseHandler.STICKER_RESULT) + " " + s.get(DatabaseHandler.STICKER_WIDTH) + "x"
 						+ s.get(DatabaseHandler.STICKER_HEIGHT) + "x" + s.get(DatabaseHandler.STICKER_TOT_IMG));
 			}
-			assertEquals("[1 sq_blue " + path + "sticker_blue.png 32x32x1, 1 sq_red " + path + "sticker_red.png 32x32x1]",
+			assertEquals("[1 sq_blue " + path + "sticker_blue.png 32x32x1, 1 sq_red " + path + "sticker_red.png 48x32x1]",
 					stickers.toString());
 			HashMap<String, String> emoticon = db.getAllEmoticonListWithQuery("").get(0);
 			assertEquals(":) " + path + "emo_smile.png " + path + "emo_smile.png", emoticon.get(DatabaseHandler.EMOTICON_CDOE) + " "
