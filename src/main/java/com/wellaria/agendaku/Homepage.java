@@ -263,19 +263,14 @@ public class Homepage extends AdsBaseActivity{
 			public void onTabChanged(String tabId) {
 				int curPos = mTabHost.getCurrentTab();
 				
-		        // Tabs 0 and 1 match pager pages. Tab 2 has no page: its indicator is deselected
-		        // and it acts as Back. Any other index is ignored.
+		        // Tabs 0 to 2 match pager pages. Any other index is ignored.
 		        switch (curPos) {
 		            case 0:
 		            case 1:
+		            case 2:
 		            	mViewPager.setCurrentItem(curPos);
 		            	pos = curPos;
 		                break;
-		                
-		            case 2:
-	            		mTabHost.getTabWidget().getChildAt(curPos).setSelected(false);
-	            		onBackPressed();
-	                break;
 		        }
 			}
 		});

@@ -132,8 +132,7 @@ public class RecentlyChatList extends Fragment {
 					Log.d("ItsLikeAWhirlwindInsideOfMyHead", "RecentlyChatList alFriendsChat: " + alFriendsChat);
 					Log.d("ItsLikeAWhirlwindInside","friend list: " + db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_FRIEND_USER, " WHERE userid= 3586"));
 			
-			// When the database returns no rows, the adapter keeps the data it showed before.
-			if(!alFriendsChat.isEmpty()){
+			// An empty table empties the list.
 				ArrayList<HashMap<String, String>> alhmKirim = new ArrayList<HashMap<String, String>>();
 				if(alhmKirim!=null && !alhmKirim.isEmpty()) {
 					alhmKirim.clear();
@@ -161,7 +160,6 @@ public class RecentlyChatList extends Fragment {
 				
 				
 				rcla.setArrayDataJobInternal(alhmKirim);
-			}
 		}
 	}
 	

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabTest {
@@ -38,7 +41,8 @@ public class ChatsTabTest {
 		// the chat tile of MainMenu opens Homepage with my avatar, thumb and status
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Homepage.class)
 				.putExtra("avatar", "demo.png").putExtra("thumb", "demo.png").putExtra("status", "Hello there");
-		Homepage home = Robolectric.buildActivity(Homepage.class, intent).setup().get();
+		ActivityController<Homepage> shown = Robolectric.buildActivity(Homepage.class, intent).setup();
+		Homepage home = shown.get();
 		ListView list = RecentlyChatList.lv;
 
 		Map<String, String> rows = new HashMap<String, String>();
@@ -63,5 +67,28 @@ public class ChatsTabTest {
 		assertEquals(ChatMessage.class.getName(), chat.getComponent().getClassName());
 		assertEquals("3", chat.getStringExtra("friend_user_id"));
 		assertEquals("Bob", chat.getStringExtra("friend_name"));
+		shown.pause();
+	}
+
+	@Test
+	public void removingTheLastFriendIHadAConversationWithEmptiesTheList() throws Exception {
+		Harness.signIn("demo", "demo123");
+		Harness.storeProfileAndFriends(RuntimeEnvironment.getApplication());
+		Harness.storeMessage(3, 1, 4, "Gym tomorrow?", 0, "2024-05-02 18:00:00", -1);
+		ActivityController<Homepage> home = Harness.openHomepage(1);
+		ExpandableListView friends = (ExpandableListView) Harness.page(home.get(), FriendList.class).findViewById(R.id.chatListView);
+		assertEquals(1, RecentlyChatList.lv.getAdapter().getCount());
+
+		// Bob's profile, from the friends tab: Remove friend
+		FriendsTabTest.child(friends, 1, "Bob").performClick();
+		home.pause();
+		final ActivityController<ProfileFriend> profile = Robolectric.buildActivity(ProfileFriend.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+		profile.get().findViewById(R.id.profile_friend_btn_remove_friend).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_remove_friend_remove_btn).performClick();
+		Harness.waitFor("the removal", () -> profile.get().isFinishing());
+		profile.pause();
+		home.resume();
+		assertEquals(0, RecentlyChatList.lv.getAdapter().getCount());
+		home.pause();
 	}
 }

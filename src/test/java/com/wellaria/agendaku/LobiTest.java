@@ -1,9 +1,12 @@
 package com.wellaria.agendaku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.wellaria.agendaku.API.APICall;
@@ -24,10 +27,10 @@ public class LobiTest {
 
 	@BeforeClass
 	public static void server() throws Exception {
-		// twelve activities of alice and bob, 1001 the oldest: a page of ten and two more
+		// twelve activities of alice and bob, 995 the oldest and 1006 the newest: a page of ten and two more
 		StringBuilder data = new StringBuilder("{\"activities\": [");
 		for (int i = 1; i <= 12; i++) {
-			data.append(i > 1 ? "," : "").append("{\"id\": ").append(1000 + i).append(", \"userid\": ").append(2 + i % 2)
+			data.append(i > 1 ? "," : "").append("{\"id\": ").append(994 + i).append(", \"userid\": ").append(2 + i % 2)
 					.append(", \"title\": \"Post ").append(i).append("\", \"created\": \"2024-05-10 08:").append(10 + i).append(":00\"}");
 		}
 		Harness.start(data.append("]}").toString());
@@ -41,11 +44,14 @@ public class LobiTest {
 		shown.pause();
 	}
 
-	/** Opens Homepage from the drawer's Friends; the pager makes Lobi as the page next to it. */
+	/** Opens Homepage from the drawer's Friends and selects the third tab, as its tap does: it shows Lobi. */
 	private static ListView open() throws Exception {
 		Harness.signIn("demo", "demo123");
 		Harness.storeProfileAndFriends(RuntimeEnvironment.getApplication());
 		shown = Harness.openHomepage(1);
+		((TabHost) shown.get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		assertEquals(2, ((ViewPager) shown.get().findViewById(R.id.pager)).getCurrentItem());
+		assertFalse(shown.get().isFinishing());
 		final ListView lv = (ListView) Harness.page(shown.get(), Lobi.class).findViewById(R.id.lobiListView);
 		Harness.waitFor("the activities", () -> lv.getAdapter().getCount() > 2);
 		return lv;
@@ -72,11 +78,11 @@ public class LobiTest {
 	@Test
 	public void activitiesAreStoredAndListedNewestFirstAndLoadMoreAddsTheOlderOnes() throws Exception {
 		final ListView lv = open();
-		// the newest first (1012, or a status the other test added)
+		// the newest first by number (1006, or a status the other test added)
 		int top = Integer.parseInt(ids(lv).split(" ")[0]);
 		assertEquals(run(top, top - 9), ids(lv));
 		assertEquals(10, new DatabaseHandler(RuntimeEnvironment.getApplication()).getDataLobi().size());
-		View row = lv.getAdapter().getView(top - 1012 + 1, null, lv);
+		View row = lv.getAdapter().getView(top - 1006 + 1, null, lv);
 		assertEquals("Alice", ((TextView) row.findViewById(R.id.section_lobi_text_name)).getText().toString());
 		assertEquals("Post 12", ((TextView) row.findViewById(R.id.section_lobi_text_title)).getText().toString());
 		assertEquals(View.VISIBLE, Lobi.loadNProgress.getVisibility());
@@ -84,8 +90,8 @@ public class LobiTest {
 		// a status posted meanwhile comes with the older page, and waits for a refresh
 		APICall.post("recent/insert_status_application", "userid", "1", "status", "Meanwhile", "session", APICall.SESSION);
 		Lobi.loadMore.performClick();
-		Harness.waitFor("the older activities", () -> ids(lv).endsWith(" 1001"));
-		assertEquals(run(top, 1001), ids(lv));
+		Harness.waitFor("the older activities", () -> ids(lv).endsWith(" 995"));
+		assertEquals(run(top, 995), ids(lv));
 		assertEquals(View.GONE, Lobi.loadNProgress.getVisibility());
 	}
 
@@ -94,7 +100,7 @@ public class LobiTest {
 		final ListView lv = open();
 		APICall.post("recent/insert_status_application", "userid", "1", "status", "Back home", "session", APICall.SESSION);
 		Lobi.refresh.performClick();
-		Harness.waitFor("the new activity", () -> ids(lv).startsWith("1013 1012"));
+		Harness.waitFor("the new activity", () -> ids(lv).startsWith("1007 1006"));
 		assertEquals(11, new DatabaseHandler(RuntimeEnvironment.getApplication()).getDataLobi().size());
 
 		APICall.post("recent/insert_status_application", "userid", "1", "status", "Out again", "session", APICall.SESSION);

@@ -944,7 +944,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			SQLiteDatabase db = getReadableDatabase();
 
-			String selectQuery = "SELECT * FROM " + TABLE_LOBILIST + " ORDER BY " + LOBI_ID + " DESC";
+			String selectQuery = "SELECT * FROM " + TABLE_LOBILIST + " ORDER BY CAST(" + LOBI_ID + " AS INTEGER) DESC";
 			ArrayList<HashMap<String, String>> rawData = new ArrayList<HashMap<String, String>>();
 
 			Cursor cursor = db.rawQuery(selectQuery, null);
