@@ -10,7 +10,10 @@
  *
  * URL layout under the base URL (e.g. http://127.0.0.1:8080):
  *   POST /api/<path>               form fields; always api_user and api_password
- *   GET  /messenger/<file>.php     query pass, userid, session (+ messId, type, sticker)
+ *   GET  /messenger/<file>.php     query pass, userid, session (+ messId, type, sticker);
+ *                                  a_lastChatId answers the newest message id that a_readMessage
+ *                                  has handed to this user (0 before any), so a message sent
+ *                                  between two passes, or while the user was away, comes next pass
  *   POST /gcm/store_token.php      userId, session (nonce), regId, status (HMAC-SHA1 signature)
  *   POST /gcm/logout.php           userId, session (nonce), status, regId
  *   GET  /media/<file>, /emoticon/<file>   image files from the "files" folder
@@ -96,6 +99,7 @@ public class StubServer {
 		String username, password, email, name, status, avatar, thumb, level, specialPage;
 		String birthdate = "", sex = "";
 		String session;
+		long handed; // the newest message id a_readMessage has handed to this user
 	}
 
 	private static class Message {
@@ -627,13 +631,7 @@ public class StubServer {
 		} else if (file.equals("a_FriendList.php")) {
 			answer = friendList(me);
 		} else if (file.equals("a_lastChatId.php")) {
-			long last = 0;
-			for (Message m : messages) {
-				if (m.from == me.id || m.to == me.id) {
-					last = Math.max(last, m.id);
-				}
-			}
-			answer = new JSONObject().put("code", 200).put("messageId", last);
+			answer = new JSONObject().put("code", 200).put("messageId", me.handed);
 		} else if (file.equals("a_readMessage.php")) {
 			answer = readMessages(me, toLong(p.get("messId")));
 		} else if (file.equals("a_read.php")) {
@@ -713,6 +711,7 @@ public class StubServer {
 			if (m.to == me.id) {
 				m.read = true;
 			}
+			me.handed = Math.max(me.handed, m.id);
 		}
 		return new JSONObject().put("code", 200).put("totalm", list.length()).put("messages", list)
 				.put("report", readReport(me));

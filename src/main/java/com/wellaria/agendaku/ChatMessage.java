@@ -93,6 +93,8 @@ public class ChatMessage extends AdsBaseActivity {
 		super.onResume();
 		if (cmla != null) {
 			activeMessageActivity = this;
+			// the pollers run again, as when Homepage or MainMenu resumes
+			GeneralTools.setOLBoolean = true;
 			refreshListForChat();
 		}
 	}

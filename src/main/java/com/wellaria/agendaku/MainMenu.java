@@ -1160,6 +1160,14 @@ public class MainMenu extends Activity {
                                                     // inside the SQL string literal; it's becomes it''s.
                                                     alStickerDesc = db.getAllStickerListWithQuery(" WHERE sticker_result = '"
                                                             + result[0].replace("'", "''") + "'");
+                                                    // A sticker not in the local list yet has no size and a single image.
+                                                    if (alStickerDesc.isEmpty()) {
+                                                        HashMap<String, String> hmNoDesc = new HashMap<String, String>();
+                                                        hmNoDesc.put("sticker_width", "0");
+                                                        hmNoDesc.put("sticker_height", "0");
+                                                        hmNoDesc.put("sticker_tot_img", "1");
+                                                        alStickerDesc.add(hmNoDesc);
+                                                    }
 
                                                     Logger.d("CHAT", "alStickerDesc: " + alStickerDesc.toString());
 
@@ -1262,10 +1270,9 @@ public class MainMenu extends Activity {
                                                                 Logger.v("SendyNgecekPesenBaru else 5", "ini else dari if 5");
                                                                 Logger.w("ChatMessageVsChat", "CHAT: STICKER MESSAGE ID IS EMPTY!!!: " + messIdNm);
                                                                 Logger.w("ChatDbNull", "else 1");
-                                                                // A sticker message needs a sticker_list row whose
-                                                                // sticker_result equals the text before the first
-                                                                // comma. If the sticker lists are not downloaded
-                                                                // yet, get(0) throws and ends this thread.
+                                                                // The sticker's size comes from the sticker_list row
+                                                                // whose sticker_result equals the text before the
+                                                                // first comma.
                                                                 db.addMessage(userIdNm, userToNm, messIdNm, result[0], dateTime, statusNm,
                                                                         typeNm, -1, "-1", alStickerDesc.get(0).get("sticker_width"),
                                                                         alStickerDesc.get(0).get("sticker_height"), alStickerDesc.get(0).get("sticker_tot_img"));

@@ -34,7 +34,7 @@ public class APICallTest {
 
 		JSONObject last = new JSONObject(APICall.get("a_lastChatId.php"));
 		assertEquals(200, last.getInt("code"));
-		assertEquals(4, last.getInt("messageId"));
+		assertEquals(0, last.getInt("messageId")); // no message handed to demo yet
 		JSONObject read = new JSONObject(GeneralTools.JSONCallBackRemover(APICall.get("a_read.php")));
 		assertEquals(1, read.getJSONArray("report").length());
 
