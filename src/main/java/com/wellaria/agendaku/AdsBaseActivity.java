@@ -63,10 +63,8 @@ public class AdsBaseActivity extends ActionBarActivity implements ImageLoader.Im
 				@Override
 				public void onClick(View v) {
 					String url = (String) adView.getTag();
-					// The whole URL is lowercased, including the path and query, before the scheme
-					// check.
-					url = url.toLowerCase();
-					if (!url.startsWith("http")) {
+					// Only the scheme check is made on the lowercased URL; the link opens as given.
+					if (!url.toLowerCase().startsWith("http")) {
 						url = "http://" + url;
 					}
 					if (url != null && url.length() > 0) {

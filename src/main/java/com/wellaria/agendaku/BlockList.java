@@ -131,7 +131,7 @@ public class BlockList extends AdsBaseActivity {
 					Intent intent = new Intent(getApplication().getApplicationContext(), ProfileUser.class);
 					intent.putExtra("avatar", avatar);
 					intent.putExtra("nama", alHmProfileUser.get(0).get("name"));
-					intent.putExtra("status", status);
+					intent.putExtra("status", db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").get(0).get("status"));
 					intent.putExtra("username", alHmProfileUser.get(0).get("username"));
 					intent.putExtra("userid", alHmProfileUser.get(0).get("userid"));
 					startActivity(intent);

@@ -138,7 +138,7 @@ public class InviteFriend extends AdsBaseActivity {
 					
 					intent.putExtra("avatar", avatar);
 					intent.putExtra("nama", alHmProfileUser.get(0).get("name"));
-					intent.putExtra("status", status);
+					intent.putExtra("status", db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").get(0).get("status"));
 					intent.putExtra("username", alHmProfileUser.get(0).get("username"));
 					intent.putExtra("userid", alHmProfileUser.get(0).get("userid"));
 					

@@ -136,7 +136,7 @@ public class Setting extends AdsBaseActivity {
 							.getApplicationContext(), ProfileUser.class);
 					i.putExtra("avatar", avatar);
 					i.putExtra("nama", alHmProfileUser.get(0).get("name"));
-					i.putExtra("status", status);
+					i.putExtra("status", db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").get(0).get("status"));
 					i.putExtra("username",
 							alHmProfileUser.get(0).get("username"));
 					i.putExtra("userid", alHmProfileUser.get(0).get("userid"));

@@ -309,7 +309,7 @@ public class UniversalWebview extends AdsBaseActivity {
 					Intent myintent = new Intent(getApplication().getApplicationContext(),ProfileUser.class);
 					myintent.putExtra("avatar", avatar);
 					myintent.putExtra("nama", alHmProfileUser.get(0).get("name"));
-					myintent.putExtra("status", status);
+					myintent.putExtra("status", db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").get(0).get("status"));
 					myintent.putExtra("username", alHmProfileUser.get(0).get("username"));
 					myintent.putExtra("userid", alHmProfileUser.get(0).get("userid"));
 					

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -33,12 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BannerTest {
 
-	/** A banner for each of the 48 half-hour slots, its link naming the slot. */
+	/** A banner for each of the 48 half-hour slots, its link naming the slot, in mixed case. */
 	@BeforeClass
 	public static void server() throws Exception {
 		JSONArray banners = new JSONArray();
 		for (int slot = 1; slot <= 48; slot++) {
-			banners.put(new JSONObject().put("slot", slot).put("banner", "media/banner1.png").put("link", "http://127.0.0.1/promo/" + slot));
+			banners.put(new JSONObject().put("slot", slot).put("banner", "media/banner1.png").put("link", "http://127.0.0.1/Promo/" + slot));
 		}
 		Harness.start(new JSONObject().put("banners", banners).toString());
 	}
@@ -55,8 +56,13 @@ public class BannerTest {
 		final ImageView ad = AdsBaseActivity.adView;
 		assertSame(screen.get().getSupportActionBar().getCustomView(), ad.getParent());
 		Harness.waitFor("the banner", () -> ad.getVisibility() == View.VISIBLE && ad.getDrawable() != null);
+		// it stays within the bar
+		TypedValue bar = new TypedValue();
+		screen.get().getTheme().resolveAttribute(R.attr.actionBarSize, bar, true);
+		int barHeight = TypedValue.complexToDimensionPixelSize(bar.data, screen.get().getResources().getDisplayMetrics());
+		assertTrue(ad.getHeight() + " of " + barHeight, ad.getHeight() > 0 && ad.getHeight() <= barHeight);
 		String link = (String) ad.getTag();
-		int slot = Integer.parseInt(link.substring("http://127.0.0.1/promo/".length()));
+		int slot = Integer.parseInt(link.substring("http://127.0.0.1/Promo/".length()));
 		// fetched once; the thread sleeps until the next slot
 		assertEquals(slot % 48 + 1, AdsBaseActivity.adThread.bannerId);
 		assertEquals(Thread.State.TIMED_WAITING, AdsBaseActivity.adThread.getState());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +41,11 @@ public class MainMenuTest {
 	@Test
 	public void homeScreenShowsMyProfileAndOpensEachScreenAndTheDrawer() throws Exception {
 		Harness.signIn("demo", "demo123");
+		final DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		db.addAllDataProfileUser(2, "Alice", "Coffee first", "alice.png", "alice.png", "1", "alice"); // signed in here before
 		final MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 
-		final DatabaseHandler db = new DatabaseHandler(menu);
-		Harness.waitFor("my profile", () -> !db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").isEmpty());
+		Harness.waitFor("my profile", () -> !db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, " WHERE userid = 1").isEmpty());
 		ArrayList<HashMap<String, String>> profile = db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "");
 		assertEquals(1, profile.size());
 		assertEquals("1", profile.get(0).get("userid"));

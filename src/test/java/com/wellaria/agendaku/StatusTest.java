@@ -120,6 +120,9 @@ public class StatusTest {
 			Harness.waitFor(status, () -> status.equals(storedStatus()) && status.contentEquals(label.getText()));
 			assertEquals(status, edit.getHint().toString());
 			assertEquals(status, serverStatus());
+			// my profile, from my avatar, shows the new status
+			bar.findViewById(R.id.homepage_avatar).performClick();
+			assertEquals(status, shadowOf(screen.get()).getNextStartedActivity().getStringExtra("status"));
 			screen.pause().stop().destroy();
 		}
 	}

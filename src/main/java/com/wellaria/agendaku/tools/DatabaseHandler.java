@@ -248,14 +248,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The signed-in user's row, one row per user: a row of that user is replaced. The table has no
-	 * level column.
+	 * The signed-in user's row: it replaces every row, so the table holds this user alone. The
+	 * table has no level column.
 	 */
 	public void addAllDataProfileUser(int userid, String name, String status, String avatar, String thumb, String level, String username) {
 
 		synchronized (lockObject) {
 			SQLiteDatabase db = getWritableDatabase();
-			db.delete(TABLE_PROFILE_USER, USERID + " = ?", new String[] { String.valueOf(userid) });
+			db.delete(TABLE_PROFILE_USER, null, null);
 			db.close();
 			addAllDataProfile(TABLE_PROFILE_USER, userid, username, avatar, thumb, name, status);
 		}
