@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellaria.agendaku.API.APICall;
 import com.wellaria.agendaku.tools.DatabaseHandler;
 
 import java.util.HashMap;
@@ -47,6 +48,8 @@ public class FriendSyncTest {
 	@Test
 	public void theFirstPassMakesTheLocalFriendDataFollowTheServerAndDropsAnExFriend() throws Exception {
 		Harness.signIn("demo", "demo123");
+		// the earlier session was handed every message, so the message poller has nothing new
+		APICall.get("a_readMessage.php", "messId", "0");
 		final DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
 		// from an earlier session: dave (5) was a friend and asked again; only alice and bob are friends now
 		Harness.storeFriends(2, 3, 5);
