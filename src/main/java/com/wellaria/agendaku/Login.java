@@ -379,7 +379,7 @@ public class Login extends ActionBarActivity {
 
 	public void loginTextForgotPass(View v) {
 
-		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-portal.example/index.php/login/reset"));
+		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-portal.example/index.php/login/reset"));
 		startActivity(browse);
 	}
 

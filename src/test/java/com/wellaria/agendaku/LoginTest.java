@@ -2,7 +2,6 @@ package com.wellaria.agendaku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +118,7 @@ public class LoginTest {
 		login.loginTextForgotPass(null);
 		Intent browse = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertNotNull(browse.getData());
+		assertEquals("https", browse.getData().getScheme());
 		login.loginButtonReg(null);
 		assertEquals(Register.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
