@@ -38,9 +38,9 @@ import java.util.Calendar;
 import org.json.JSONObject;
 
 /**
- * Registration form. Submit starts disabled and is switched by two rules: checkReadyForSubmit
- * needs every validity flag, while checkInput and the checkbox listener only need non-empty
- * fields. Whichever runs last sets the button.
+ * Registration form. Submit starts disabled and is enabled only by checkReadyForSubmit, which
+ * needs every validity flag; checkInput and the checkbox listener turn it off while a field is
+ * empty or the box unchecked.
  */
 public class Register extends ActionBarActivity {
 	private static final int DATE_DIALOG_ID = 2233;
@@ -149,7 +149,7 @@ public class Register extends ActionBarActivity {
 				}
 				if (etname.getText().length() > 0 && etusername.getText().length() > 0 && etemail.getText().length() > 0 && etpassword.getText().length() > 0 && etrepassword.getText().length() > 0
 						&& etbirthdate.getText().length() > 0 && cbTnC.isChecked()) {
-					submit.setEnabled(true);
+					checkReadyForSubmit(submit);
 				} else {
 					submit.setEnabled(false);
 				}
@@ -208,10 +208,10 @@ public class Register extends ActionBarActivity {
 						} else if (et.getText().toString().length() < 1) {
 							tv.setText(R.string.register_thisfield);
 							tv.setVisibility(View.VISIBLE);
+							boolUsername = false;
 						} else {
 							// Availability is checked on the server. The flag is set after
-							// checkReadyForSubmit below has already run, so the next check picks
-							// it up.
+							// checkReadyForSubmit below has already run, so the answer checks again.
 							AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
 
 								@Override
@@ -247,6 +247,7 @@ public class Register extends ActionBarActivity {
 											tvErrUsername.setVisibility(View.VISIBLE);
 											boolUsername = false;
 										}
+										checkReadyForSubmit(submit);
 									}
 									if (pbUsername.isShown()) {
 										pbUsername.setVisibility(View.GONE);
@@ -275,6 +276,7 @@ public class Register extends ActionBarActivity {
 						} else if (et.getText().toString().length() < 1) {
 							tv.setText(R.string.register_email_error);
 							tv.setVisibility(View.VISIBLE);
+							boolEmail = false;
 						} else if (et.getText().toString().length() < 1) {
 							tv.setText(R.string.register_email_error);
 							tv.setVisibility(View.VISIBLE);
@@ -310,6 +312,7 @@ public class Register extends ActionBarActivity {
 											tv.setVisibility(View.VISIBLE);
 											boolEmail = false;
 										}
+										checkReadyForSubmit(submit);
 									}
 									if (pbEmail.isShown()) {
 										pbEmail.setVisibility(View.GONE);
@@ -340,6 +343,7 @@ public class Register extends ActionBarActivity {
 							tv.setVisibility(View.INVISIBLE);
 							strPassword = et.getText().toString();
 							boolPass = true;
+							boolRepass = etrepassword.getText().toString().equals(strPassword);
 						}
 						checkReadyForSubmit(submit);
 						break;
@@ -362,6 +366,7 @@ public class Register extends ActionBarActivity {
 												tv.setVisibility(View.INVISIBLE);
 												boolRepass = true;
 											}
+											checkReadyForSubmit(submit);
 										default:
 											break;
 									}
@@ -500,14 +505,15 @@ public class Register extends ActionBarActivity {
 		int calc = (Integer.valueOf(dateNow) - Integer.valueOf(dateBirth));
 		if (calc >= 180000) {
 			is18 = true;
-			// The flag is set only on success. A failing date leaves boolBirthdate as it was until
-			// focus loss or the IME action recomputes it.
+			// The flag follows each picked date, so a later underage date turns Submit off again.
 			boolBirthdate = true;
 			tvErrBirthdate.setVisibility(View.INVISIBLE);
 			checkReadyForSubmit(submit);
 		} else {
 			is18 = false;
+			boolBirthdate = false;
 			tvErrBirthdate.setVisibility(View.VISIBLE);
+			checkReadyForSubmit(submit);
 		}
 		return is18;
 	}
@@ -587,11 +593,10 @@ public class Register extends ActionBarActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Enables submit when every field is non-empty and the box is checked, regardless
-				// of the validity flags.
+				// When every field is non-empty and the box is checked, the validity flags decide.
 				if (etname.getText().length() > 0 && etusername.getText().length() > 0 && etemail.getText().length() > 0 && etpassword.getText().length() > 0 && etrepassword.getText().length() > 0
 						&& etbirthdate.getText().length() > 0 && cbTnC.isChecked()) {
-					submit.setEnabled(true);
+					checkReadyForSubmit(submit);
 				} else {
 					submit.setEnabled(false);
 				}

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -141,9 +142,50 @@ public class RegisterTest {
 		assertEquals(View.INVISIBLE, reg.findViewById(R.id.register_tv_err_name).getVisibility());
 		assertFalse(reg.findViewById(R.id.register_button_submit).isEnabled());
 
-		// the box enables Submit once every field is filled
+		// the box and typing leave Submit off while a field is invalid
+		Button submit = (Button) reg.findViewById(R.id.register_button_submit);
 		reg.findViewById(R.id.register_check_tnc).performClick();
+		assertFalse(submit.isEnabled());
+		type(reg, R.id.register_name, "Abcdef");
+		assertFalse(submit.isEnabled());
+		// the handler still runs on a click, and the server refuses
 		AlertDialog answer = submit(reg);
 		assertEquals("The passwords do not match.", shadowOf(answer).getMessage().toString());
+	}
+
+	@Test
+	public void submitGoesOffWhenAValidatedFieldTurnsInvalid() throws Exception {
+		Register reg = Robolectric.buildActivity(Register.class).setup().get();
+		Button submit = (Button) reg.findViewById(R.id.register_button_submit);
+		TextView userMsg = (TextView) reg.findViewById(R.id.register_tv_err_username);
+		fill(reg, "New User", "fresh", "fresh@test", "secret1", "secret1");
+		waitForMessage((TextView) reg.findViewById(R.id.register_tv_err_email), "Email fresh@test is available.");
+		waitForMessage(userMsg, "Username fresh is available.");
+		pickBirthdate(reg, 0);
+		reg.findViewById(R.id.register_check_tnc).performClick();
+		assertTrue(submit.isEnabled());
+
+		pickBirthdate(reg, 1);
+		assertFalse(submit.isEnabled());
+		pickBirthdate(reg, 0);
+		assertTrue(submit.isEnabled());
+
+		type(reg, R.id.register_username, "demo");
+		type(reg, R.id.register_name, "New User");
+		waitForMessage(userMsg, "Username demo is already taken.");
+		assertFalse(submit.isEnabled());
+		type(reg, R.id.register_username, "fresh");
+		type(reg, R.id.register_name, "New User");
+		waitForMessage(userMsg, "Username fresh is available.");
+		assertTrue(submit.isEnabled());
+		type(reg, R.id.register_password_verif, "secret2");
+		type(reg, R.id.register_name, "New User");
+		assertFalse(submit.isEnabled());
+		type(reg, R.id.register_password_verif, "secret1");
+		((EditText) reg.findViewById(R.id.register_password_verif)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(submit.isEnabled());
+		type(reg, R.id.register_username, "");
+		reg.findViewById(R.id.register_name).requestFocus();
+		assertFalse(submit.isEnabled());
 	}
 }
