@@ -526,6 +526,7 @@ public class Register extends ActionBarActivity {
 		AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
 			private ProgressDialog progDialog;
 			private String message;
+			private boolean registered;
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -543,23 +544,30 @@ public class Register extends ActionBarActivity {
 				if (obj != null) {
 					// Falls back to the try-again text when the response has no "message".
 					message = obj.optString("message", getResources().getString(R.string.dialog_try_again));
+					registered = obj.optBoolean("status", false);
 				} else {
 					// A response that is not JSON shows a retry alert.
 					DialogTools.showAlertYesNo(Register.this, Register.this, R.string.title_activity_register, R.string.dialog_try_again, R.drawable.icon_agendaku, null);
 				}
 				// The progress dialog can only be closed here, since it is created non-cancelable.
+				// A response that is not JSON has its retry alert above and gets no second one.
 				if (progDialog.isShowing()) {
 					progDialog.dismiss();
-					DialogTools.showAlertOk(Register.this, Register.this, R.string.title_activity_register, message, R.drawable.icon_agendaku, new DialogInterface.OnClickListener() {
+					if (obj != null) {
+						DialogTools.showAlertOk(Register.this, Register.this, R.string.title_activity_register, message, R.drawable.icon_agendaku, new DialogInterface.OnClickListener() {
 
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							// Confirming closes this screen and opens Login.
-							onBackPressed();
-							Intent intent = new Intent(reg, Login.class);
-							startActivity(intent);
-						}
-					});
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// After a successful registration, confirming closes this screen and
+								// opens Login; after a refusal the form stays as typed.
+								if (registered) {
+									onBackPressed();
+									Intent intent = new Intent(reg, Login.class);
+									startActivity(intent);
+								}
+							}
+						});
+					}
 				}
 			}
 

@@ -151,6 +151,10 @@ public class RegisterTest {
 		// the handler still runs on a click, and the server refuses
 		AlertDialog answer = submit(reg);
 		assertEquals("The passwords do not match.", shadowOf(answer).getMessage().toString());
+		// OK after a refusal keeps the form
+		answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
