@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.wellaria.agendaku.tools.DatabaseHandler;
+import com.wellaria.agendaku.tools.GeneralTools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +80,17 @@ public class DatabaseHandlerTest {
 		assertEquals(2, rows.size());
 		assertEquals("1002", rows.get(0).get("id"));
 		assertEquals("Tea", rows.get(1).get("title"));
+		// an activity without an actor rolls the batch back: none counted, none stored
+		assertEquals(0, db.addBatchLobbyActivity(Arrays.asList(activity("1003", "Run"), new JSONObject().put("id", "1004"))));
+		assertEquals(2, db.getDataLobi().size());
+	}
+
+	@Test
+	public void eachSignedInUserHasTheirOwnDatabase() {
+		GeneralTools.savePreferences("unlak", "alice", RuntimeEnvironment.getApplication());
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addAllDataProfileUser(2, "Alice", "", "a.png", "a.png", "1", "alice");
+		GeneralTools.savePreferences("unlak", "demo", RuntimeEnvironment.getApplication());
+		assertEquals(0, new DatabaseHandler(RuntimeEnvironment.getApplication()).getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "").size());
 	}
 
 	private static JSONObject activity(String id, String title) throws Exception {

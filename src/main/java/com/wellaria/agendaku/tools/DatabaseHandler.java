@@ -23,8 +23,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	// Shared lock for all database access
 	static Object lockObject = new Object();
 
-	// Database Name
-	private static final String DATABASE_NAME = "agendaku_db_"+GeneralTools.username;
+	// Database Name, followed by the signed-in user's name when a handler is made
+	private static final String DATABASE_NAME = "agendaku_db_";
 
 	// Tables Name
 	public static String TABLE_MESSAGES = "message_table";
@@ -96,7 +96,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 
 	public DatabaseHandler(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME + GeneralTools.loadPreferences("unlak", "", context), null, DATABASE_VERSION);
 		GeneralTools.username = GeneralTools.loadPreferences("unlak", "", context);
 	}
 
@@ -925,11 +925,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						sqlite.insert(TABLE_LOBILIST, null, values);
 						added_item = added_item + 1;
 					}
+					mCursor.close();
 				}
 
 				sqlite.setTransactionSuccessful();
 			} catch (Exception e) {
-
+				// the batch is rolled back, so nothing was inserted
+				added_item = 0;
 			} finally {
 				sqlite.endTransaction();
 				sqlite.close();
