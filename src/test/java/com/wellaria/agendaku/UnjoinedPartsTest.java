@@ -2,11 +2,13 @@ package com.wellaria.agendaku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
+import com.wellaria.agendaku.API.ParserJSON;
 import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.SectionDrawerFragmentPagerAdapter;
 import com.wellaria.agendaku.tools.expandablelist.ExpandableListChatListAdapter;
@@ -15,6 +17,7 @@ import com.wellaria.agendaku.tools.expandablelist.FriendsItem;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.http.NameValuePair;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +68,15 @@ public class UnjoinedPartsTest {
 		ArrayList<HashMap<String, String>> left = new DatabaseHandler(RuntimeEnvironment.getApplication()).getAllMessageWithQuery("");
 		assertEquals(1, left.size());
 		assertEquals("3", left.get(0).get("messageid"));
+	}
+
+	@Test
+	public void parserJsonHandsAFailedRequestNoEarlierAnswer() throws Exception {
+		ParserJSON parser = new ParserJSON();
+		ArrayList<NameValuePair> none = new ArrayList<NameValuePair>();
+		// no api credentials: the server refuses with a JSON answer
+		assertEquals(401, parser.makeHttpRequest(Harness.server.url() + "/api/user/doLogin", "GET", none,
+				RuntimeEnvironment.getApplication(), null, 2).getInt("code"));
+		assertNull(parser.makeHttpRequest(Harness.server.url() + "/missing", "GET", none, RuntimeEnvironment.getApplication(), null, 2));
 	}
 }

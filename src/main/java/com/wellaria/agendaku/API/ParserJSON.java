@@ -146,6 +146,10 @@ public class ParserJSON {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			System.out.println("JSONParser - doInBackground");
+			// a failed request must not hand on the previous request's stream, text or result
+			is = null;
+			json = "";
+			jObj = null;
 			try {
 				// Checking request method
 
@@ -160,7 +164,7 @@ public class ParserJSON {
 					System.out.println("JSONParser - httpPost before setEntity : Else if method JSONObjct doInBackgroud HttpPost: "
 									+ httpPost);
 					// adding post params
-					httpPost.setEntity(new UrlEncodedFormEntity(postparams));
+					httpPost.setEntity(new UrlEncodedFormEntity(postparams, "utf-8"));
 					System.out.println("JSONParser - httpPost : Else if method JSONObjct doInBackgroud HttpPost: "
 							+ httpPost);
 					// Making http request
@@ -231,10 +235,10 @@ public class ParserJSON {
 			}
 
 			try {
-				// Decodes the body as ISO-8859-1 through an 8-character buffer. Each line gets
+				// Decodes the body as UTF-8 through an 8-character buffer. Each line gets
 				// "\n" appended, so the text keeps its line breaks.
 				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(is, "iso-8859-1"), 8);
+						new InputStreamReader(is, "utf-8"), 8);
 				System.out.println("JSONParser: try reader: " + reader);
 				StringBuilder sb = new StringBuilder();
 				System.out.println("JSONParser: try sb: " + sb);
@@ -251,11 +255,19 @@ public class ParserJSON {
 				// message.
 				GeneralTools.messageJson = context
 						.getString(R.string.dialog_try_again);
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// try parse the string to a JSON object
 			try {
-				// On a parse error jObj is not reassigned, and the retry message is recorded
+				// On a parse error jObj stays null, and the retry message is recorded
 				// instead.
 				jObj = new JSONObject(json);
 				System.out.println("JSONParser jobj: " + jObj);
