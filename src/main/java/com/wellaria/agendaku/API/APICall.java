@@ -125,6 +125,7 @@ public class APICall {
         }
         Logger.i("RAKA NELPON API PAS KEMBALI",responseString);
         Logger.i("Nadia", "post responseString: " + responseString);
+        httpClient.getConnectionManager().shutdown();
 		return responseString;
 	}
 
@@ -183,6 +184,7 @@ public class APICall {
 			}catch(Exception e){}
 		}
 		Logger.i("Nadia", "get responseString: " + responseString);
+		httpClient.getConnectionManager().shutdown();
 		return responseString;
 	}
 
@@ -226,6 +228,7 @@ public class APICall {
 				responseString = EntityUtils.toString(entity,charset);
 			}catch(Exception e){}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return responseString;
 	}
 
@@ -271,6 +274,8 @@ public class APICall {
 				responseString = EntityUtils.toString(entity,charset);
 			}catch(Exception e){}
 		}
+
+		httpClient.getConnectionManager().shutdown();
 
 		boolean status = false;
 		JSONObject obj = null;
@@ -339,6 +344,8 @@ public class APICall {
 			}catch(Exception e){}
 		}
 
+		httpClient.getConnectionManager().shutdown();
+
 		boolean status = false;
 		JSONObject obj = null;
 		try{
@@ -375,7 +382,7 @@ public class APICall {
 		final char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
 		String random = "";
 
-		final int len = chars.length - 1;
+		final int len = chars.length;
 
 		for(int i = 0;i < 16;i++){
 			random +=chars[RANDOM.nextInt(len)];
