@@ -219,9 +219,10 @@ public class AdsBaseActivity extends ActionBarActivity implements ImageLoader.Im
 													prefix);
 
 							// Checked again because the activity may have paused during the
-							// network call.
-							if (currentAdsActivity != null) {
-								currentAdsActivity.runOnUiThread(new Runnable() {
+							// network call; read once, as onPause may clear it between reads.
+							AdsBaseActivity activity = currentAdsActivity;
+							if (activity != null) {
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										imgLoader.DisplayImage(imageUrl, adView);
