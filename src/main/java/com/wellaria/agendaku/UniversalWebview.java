@@ -229,11 +229,14 @@ public class UniversalWebview extends AdsBaseActivity {
 				
 				Logger.i("universalwebview", "shouldOverrideUrlLoading - url: "+url);
 				
-				// When offline, the offline HTML replaces the page and the history is cleared, so
-				// Back cannot reach pages that would fail to load.
+				// When offline, the offline HTML replaces the page and the history is cleared once it
+				// has loaded, so Back cannot reach pages that would fail to load. Returning true
+				// keeps the WebView from loading the link over it.
 				if (!GeneralTools.checkReachability(UniversalWebview.this)) {
 					view.clearHistory();
+					firstTimeHistory = true;
 					view.loadData(testURL, "text/html", "UTF-8");
+					return true;
 				} 
 				return super.shouldOverrideUrlLoading(view, url);
 				

@@ -3,8 +3,14 @@ package com.wellaria.agendaku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.webkit.WebView;
 
 import com.wellaria.agendaku.tools.GeneralTools;
 
@@ -13,6 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +52,17 @@ public class GeneralToolsTest {
 		assertEquals(10, list.get(1).getInt("id"));
 		assertEquals(2, list.get(2).getInt("id"));
 		assertNull(GeneralTools.listFromJsonSorted(null));
+	}
+
+	/** As ProfileFriend's special page: a link tapped offline shows the offline page, not the link. */
+	@Test
+	public void aLinkTappedOfflineLeavesTheOfflinePage() {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		WebView wv = new WebView(act);
+		GeneralTools.webViewSetting(wv, "http://127.0.0.1/page", null, null, null, act);
+		shadowOf(act.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1/next"));
+		assertTrue(shadowOf(wv).getLastLoadData().data.contains("http://127.0.0.1/next"));
 	}
 
 	@Test

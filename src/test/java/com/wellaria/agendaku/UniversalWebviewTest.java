@@ -3,6 +3,7 @@ package com.wellaria.agendaku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,10 +77,10 @@ public class UniversalWebviewTest {
 		click(1);
 		assertEquals(url, web.getLastLoadedUrl());
 
-		// a link followed while offline shows the offline page again
+		// a link followed while offline shows the offline page again, and the link is not loaded over it
 		network(NetworkInfo.State.DISCONNECTED);
 		ShadowWebView.LoadData before = web.getLastLoadData();
-		web.getWebViewClient().shouldOverrideUrlLoading((WebView) screen.get().findViewById(R.id.universalWebView_webview), url + "/more");
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) screen.get().findViewById(R.id.universalWebView_webview), url + "/more"));
 		assertNotSame(before, web.getLastLoadData());
 		assertEquals(offline, web.getLastLoadData().data);
 	}

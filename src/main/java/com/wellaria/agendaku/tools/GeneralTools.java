@@ -529,6 +529,8 @@ public class GeneralTools {
 		    		String testURL = act.getResources().getString(R.string.webview_not_connected_profile_awal)+  
 		    				TextUtils.htmlEncode(url)+ act.getResources().getString(R.string.webview_not_connected_profile_akhir);
 		    		view.loadData(testURL, "text/html", "UTF-8");
+		    		// true keeps the WebView from loading the link over the offline page
+		    		return true;
 		    	}
 		        return super.shouldOverrideUrlLoading(view, url);
 		    }
