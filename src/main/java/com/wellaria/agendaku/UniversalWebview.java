@@ -368,11 +368,9 @@ public class UniversalWebview extends AdsBaseActivity {
 			
 		} else {
 			
-			if (firstTimeHistory) {
-				
-				firstTimeHistory = false;
-				
-			}
+			// loadData is asynchronous, so onPageFinished clears the history once the offline
+			// page has loaded; the clearHistory below still finds the old page current.
+			firstTimeHistory = true;
 			
 			wv.loadData(testURL, "text/html", "UTF-8");
 			
