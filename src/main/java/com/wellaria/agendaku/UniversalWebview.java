@@ -111,10 +111,9 @@ public class UniversalWebview extends AdsBaseActivity {
 		GeneralTools.getSizeScreen(UniversalWebview.this);
 		tvStatus.setMinWidth(GeneralTools.widthScreen);
 		etEditStatus.setMinWidth(GeneralTools.widthScreen);
-		// The action bar has not been laid out yet in onCreate, so profile.getWidth() is 0 here.
-		// The edit field therefore gets the full screen width: with a 1080-pixel screen,
-		// intWidthLayout is 1080.
-		intWidthLayout = GeneralTools.widthScreen - profile.getWidth();
+		// The action bar has not been laid out yet in onCreate, so the avatar's width comes from
+		// its layout parameters (40dp) rather than getWidth(), which is still 0 here.
+		intWidthLayout = GeneralTools.widthScreen - profile.getLayoutParams().width;
 	    
 	    ViewGroup.LayoutParams llLp = etEditStatus.getLayoutParams();
 	    llLp.width = intWidthLayout;
