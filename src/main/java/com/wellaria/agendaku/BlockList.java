@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.wellaria.agendaku.API.APICall;
 import com.wellaria.agendaku.tools.DatabaseHandler;
+import com.wellaria.agendaku.tools.DialogTools;
 import com.wellaria.agendaku.tools.GeneralTools;
 import com.wellaria.agendaku.tools.Logger;
 import com.wellaria.agendaku.tools.image.ImageLoader;
@@ -335,6 +336,9 @@ public class BlockList extends AdsBaseActivity {
 					else {
 						tvCounter.setText(act.getResources().getString(R.string.block_list) + " (" + String.valueOf(bla.getCount()) + ")");
 					}
+				} else if (!act.isFinishing()) {
+					// a reply that does not parse leaves the list as it was and says so
+					DialogTools.showAlertOk(act, ctx, R.string.block_list, act.getString(R.string.dialog_try_again), R.drawable.icon_agendaku, null);
 				}
 
 				if(afterUnblock == false){
