@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -163,10 +164,10 @@ public class InviteFriend extends AdsBaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// The status is hidden and saved only when the action id equals
-				// KeyEvent.KEYCODE_BACK. Returning false leaves the event unconsumed, so the
-				// default editor handling still runs.
-				if(actionId == KeyEvent.KEYCODE_BACK){
+				// The status is hidden and saved only on the send action, the editor's
+				// imeOptions. Returning false leaves the event unconsumed, so the default editor
+				// handling still runs.
+				if(actionId == EditorInfo.IME_ACTION_SEND){
 					etEditStatus.setVisibility(View.GONE);
 					tvStatus.setVisibility(View.VISIBLE);
 					
