@@ -43,14 +43,13 @@ public class InviteFriend extends AdsBaseActivity {
 	//layout
 	private ListView lv;
 	/**
-	 * These are static so the static cancelFriendRequest and getPendingRequest can reach them
-	 * without an instance. Each onCreate reassigns them, so they always point at the most recently
-	 * created screen.
+	 * The static cancelFriendRequest and getPendingRequest reach these through the screen passed
+	 * to them as act, so a closed screen is not kept alive by them.
 	 */
-	private static InviteFriendListAdapter ifla;
+	private InviteFriendListAdapter ifla;
 	
 	private EditText etAddFriend;
-	private static TextView tvPendingCounter;
+	private TextView tvPendingCounter;
 	private TextView tvStatus;
 	private EditText etEditStatus;
 	private ImageView profile;
@@ -334,7 +333,7 @@ public class InviteFriend extends AdsBaseActivity {
 				
 				if (job != null) {
 					if (job.optBoolean("status")) {
-						ifla.removeFromPos(removedPosition);
+						((InviteFriend) act).ifla.removeFromPos(removedPosition);
 						getPendingRequest(ctx, act, true);
 					}
 				}
@@ -431,15 +430,15 @@ public class InviteFriend extends AdsBaseActivity {
 							
 							Logger.d("TakeEverythingFromTheInside",": "+String.valueOf(alhmInviteFriendList));
 							
-							if (!(ifla == null)) {
-								ifla.setData(alhmInviteFriendList);
+							if (!(((InviteFriend) act).ifla == null)) {
+								((InviteFriend) act).ifla.setData(alhmInviteFriendList);
 							}
 						}
 						
 						// The counter shows the server's "total" field rather than the list size,
 						// for example "(3)" after the pending label. It is only updated when the
 						// status is true.
-						tvPendingCounter.setText(act.getResources().getString(R.string.pending_req)+
+						((InviteFriend) act).tvPendingCounter.setText(act.getResources().getString(R.string.pending_req)+
 								" (" + job.optString("total") + ")");
 					}
 				}
