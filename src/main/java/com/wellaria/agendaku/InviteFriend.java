@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -42,14 +43,13 @@ public class InviteFriend extends AdsBaseActivity {
 	//layout
 	private ListView lv;
 	/**
-	 * These are static so the static cancelFriendRequest and getPendingRequest can reach them
-	 * without an instance. Each onCreate reassigns them, so they always point at the most recently
-	 * created screen.
+	 * The static cancelFriendRequest and getPendingRequest reach these through the screen passed
+	 * to them as act, so a closed screen is not kept alive by them.
 	 */
-	private static InviteFriendListAdapter ifla;
+	private InviteFriendListAdapter ifla;
 	
 	private EditText etAddFriend;
-	private static TextView tvPendingCounter;
+	private TextView tvPendingCounter;
 	private TextView tvStatus;
 	private EditText etEditStatus;
 	private ImageView profile;
@@ -100,7 +100,8 @@ public class InviteFriend extends AdsBaseActivity {
 		tvStatus.setMinWidth(GeneralTools.widthScreen);
 		etEditStatus.setMinWidth(GeneralTools.widthScreen);
 		
-		intWidthLayout = GeneralTools.widthScreen - profile.getWidth();
+		// the avatar is not laid out yet, so its width is read from its layout parameters
+		intWidthLayout = GeneralTools.widthScreen - profile.getLayoutParams().width;
 		
 		ViewGroup.LayoutParams llLp = etEditStatus.getLayoutParams();
 		llLp.width = intWidthLayout;
@@ -162,10 +163,10 @@ public class InviteFriend extends AdsBaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// The status is hidden and saved only when the action id equals
-				// KeyEvent.KEYCODE_BACK. Returning false leaves the event unconsumed, so the
-				// default editor handling still runs.
-				if(actionId == KeyEvent.KEYCODE_BACK){
+				// The status is hidden and saved only on the send action, the editor's
+				// imeOptions. Returning false leaves the event unconsumed, so the default editor
+				// handling still runs.
+				if(actionId == EditorInfo.IME_ACTION_SEND){
 					etEditStatus.setVisibility(View.GONE);
 					tvStatus.setVisibility(View.VISIBLE);
 					
@@ -332,7 +333,7 @@ public class InviteFriend extends AdsBaseActivity {
 				
 				if (job != null) {
 					if (job.optBoolean("status")) {
-						ifla.removeFromPos(removedPosition);
+						((InviteFriend) act).ifla.removeFromPos(removedPosition);
 						getPendingRequest(ctx, act, true);
 					}
 				}
@@ -429,15 +430,15 @@ public class InviteFriend extends AdsBaseActivity {
 							
 							Logger.d("TakeEverythingFromTheInside",": "+String.valueOf(alhmInviteFriendList));
 							
-							if (!(ifla == null)) {
-								ifla.setData(alhmInviteFriendList);
+							if (!(((InviteFriend) act).ifla == null)) {
+								((InviteFriend) act).ifla.setData(alhmInviteFriendList);
 							}
 						}
 						
 						// The counter shows the server's "total" field rather than the list size,
 						// for example "(3)" after the pending label. It is only updated when the
 						// status is true.
-						tvPendingCounter.setText(act.getResources().getString(R.string.pending_req)+
+						((InviteFriend) act).tvPendingCounter.setText(act.getResources().getString(R.string.pending_req)+
 								" (" + job.optString("total") + ")");
 					}
 				}

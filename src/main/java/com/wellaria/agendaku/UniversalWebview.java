@@ -111,10 +111,9 @@ public class UniversalWebview extends AdsBaseActivity {
 		GeneralTools.getSizeScreen(UniversalWebview.this);
 		tvStatus.setMinWidth(GeneralTools.widthScreen);
 		etEditStatus.setMinWidth(GeneralTools.widthScreen);
-		// The action bar has not been laid out yet in onCreate, so profile.getWidth() is 0 here.
-		// The edit field therefore gets the full screen width: with a 1080-pixel screen,
-		// intWidthLayout is 1080.
-		intWidthLayout = GeneralTools.widthScreen - profile.getWidth();
+		// The action bar has not been laid out yet in onCreate, so the avatar's width comes from
+		// its layout parameters (40dp) rather than getWidth(), which is still 0 here.
+		intWidthLayout = GeneralTools.widthScreen - profile.getLayoutParams().width;
 	    
 	    ViewGroup.LayoutParams llLp = etEditStatus.getLayoutParams();
 	    llLp.width = intWidthLayout;
@@ -229,11 +228,14 @@ public class UniversalWebview extends AdsBaseActivity {
 				
 				Logger.i("universalwebview", "shouldOverrideUrlLoading - url: "+url);
 				
-				// When offline, the offline HTML replaces the page and the history is cleared, so
-				// Back cannot reach pages that would fail to load.
+				// When offline, the offline HTML replaces the page and the history is cleared once it
+				// has loaded, so Back cannot reach pages that would fail to load. Returning true
+				// keeps the WebView from loading the link over it.
 				if (!GeneralTools.checkReachability(UniversalWebview.this)) {
 					view.clearHistory();
+					firstTimeHistory = true;
 					view.loadData(testURL, "text/html", "UTF-8");
+					return true;
 				} 
 				return super.shouldOverrideUrlLoading(view, url);
 				
@@ -365,11 +367,9 @@ public class UniversalWebview extends AdsBaseActivity {
 			
 		} else {
 			
-			if (firstTimeHistory) {
-				
-				firstTimeHistory = false;
-				
-			}
+			// loadData is asynchronous, so onPageFinished clears the history once the offline
+			// page has loaded; the clearHistory below still finds the old page current.
+			firstTimeHistory = true;
 			
 			wv.loadData(testURL, "text/html", "UTF-8");
 			
