@@ -112,7 +112,7 @@ public class Poin extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				String s = "AKTIF#"+email.getText().toString()+"#"+String.valueOf(kartu)+"#"+pin.getText().toString();
+				String s = "AKTIF#"+email.getText().toString()+"#"+kartu.getText().toString()+"#"+pin.getText().toString();
 				String phoneNumber = GeneralTools.getAgendakuPhone(getActivity());
 				Toast.makeText(getActivity(), "kirim ke: "+phoneNumber, Toast.LENGTH_LONG).show();
 			}
