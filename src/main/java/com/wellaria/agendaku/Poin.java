@@ -37,6 +37,7 @@ public class Poin extends Fragment{
 			Bundle savedInstanceState) {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.activity_poin_all, null);
 		activate(root);
+		adaApaDenganSpinner(root);
 		return root;
 	}
 

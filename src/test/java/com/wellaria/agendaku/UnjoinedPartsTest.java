@@ -2,10 +2,15 @@ package com.wellaria.agendaku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
 
 import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.SectionDrawerFragmentPagerAdapter;
@@ -42,6 +47,11 @@ public class UnjoinedPartsTest {
 			act.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
 			assertNotNull(fragment.getClass().getName(), fragment.getView());
 		}
+		// Poin offers its payment types and the first one's fields
+		View poin = fragments[5].getView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((Spinner) poin.findViewById(R.id.poinSpinnerPayment)).getCount());
+		assertEquals(2, ((ViewGroup) poin.findViewById(R.id.poinLinearLayoutBox)).getChildCount());
 	}
 
 	@Test
