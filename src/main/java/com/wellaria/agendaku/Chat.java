@@ -224,7 +224,7 @@ public class Chat extends Fragment{
 										if (status) {
 											message = obj.optString(
 													   				"message", 
-														   			getResources().
+														   			ctx.getResources().
 														   				getString(
 														   				R.string.dialog_try_again));
 											
@@ -237,7 +237,7 @@ public class Chat extends Fragment{
 										}else {
 											message = obj.optString(
 													   				"message", 
-														   			getResources().
+														   			ctx.getResources().
 														   				getString(
 														   				R.string.dialog_try_again));
 											

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 
@@ -52,6 +53,14 @@ public class UnjoinedPartsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ((Spinner) poin.findViewById(R.id.poinSpinnerPayment)).getCount());
 		assertEquals(2, ((ViewGroup) poin.findViewById(R.id.poinLinearLayoutBox)).getChildCount());
+		// Chat's add-friend answer still shows after the chat has gone
+		final Chat chat = (Chat) Chat.newInstance(act, act);
+		act.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, chat).commitNow();
+		((EditText) chat.getView().findViewById(R.id.chat_edit_add_friend)).setText("alice");
+		assertEquals("Alice is already your friend.", Harness.alertAfter(() -> {
+			chat.getView().findViewById(R.id.chat_btn_add_friend).performClick();
+			act.getSupportFragmentManager().beginTransaction().remove(chat).commitNow();
+		}));
 	}
 
 	@Test
