@@ -17,7 +17,14 @@ public class SmsTools {
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(context,0,new Intent(DeliveryBroadcastReceiver.ACTION_SMS_DELIVERED), 0);
 		SmsManager sms = SmsManager.getDefault();
 
-		sms.sendTextMessage(phoneNumber, null, message,sentPI, deliveredPI);
+		// A message longer than one SMS goes in parts, each with the same sent and delivered reports.
+		ArrayList<String> parts = sms.divideMessage(message);
+		ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>(), deliveredPIs = new ArrayList<PendingIntent>();
+		for (int i = 0; i < parts.size(); i++) {
+			sentPIs.add(sentPI);
+			deliveredPIs.add(deliveredPI);
+		}
+		sms.sendMultipartTextMessage(phoneNumber, null, parts, sentPIs, deliveredPIs);
 	}
 	
 	/**
