@@ -460,8 +460,6 @@ public class Chat extends Fragment{
 									
 									String message = "";
 									
-									// A response that does not parse shows nothing. Approve shows
-									// a retry alert in the same case.
 									if (obj!=null) {
 										final boolean status = obj.optBoolean("status", 
 																		  	   Boolean.FALSE);
@@ -500,7 +498,18 @@ public class Chat extends Fragment{
 																	null);
 										}
 									}else {
-										//nothing to do on error parsing the json from the API call
+										// A response that does not parse falls back to the generic
+										// retry message, as on approve.
+										message = context.
+													getString(
+													R.string.dialog_try_again);
+										
+										DialogTools.showAlertOk(activity, 
+											   					context, 
+											   					R.string.chat_hint_Ignore_friend, 
+															   	message, 
+															   	R.drawable.icon_agendaku, 
+															   	null);
 									}
 									
 									if (progDialog.isShowing()) {

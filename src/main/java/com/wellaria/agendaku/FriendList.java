@@ -345,8 +345,8 @@ public class FriendList extends Fragment {
 												"DEVA NGECHAT KE HARUKA TAPI ERROR",
 												"JSONException", e);
 									}
-									// If the response does not parse, obj stays null and only the
-									// progress dialog is closed, with no message shown.
+									// If the response does not parse, obj stays null and a try-again
+									// dialog shows, as on approve.
 									if (obj != null) {
 										boolean status = obj.optBoolean(
 												"status", false);
@@ -384,6 +384,17 @@ public class FriendList extends Fragment {
 															R.drawable.icon_agendaku,
 															null);
 										}
+									} else {
+										String message = context
+												.getString(R.string.dialog_try_again);
+										DialogTools
+												.showAlertOk(
+														activity,
+														context,
+														R.string.chat_hint_Ignore_friend,
+														message,
+														R.drawable.icon_agendaku,
+														null);
 									}
 									if (progDialog.isShowing())
 										progDialog.dismiss();
