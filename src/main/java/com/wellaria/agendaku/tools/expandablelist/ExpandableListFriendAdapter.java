@@ -183,9 +183,11 @@ public class ExpandableListFriendAdapter extends BaseExpandableListAdapter {
             // blue.
             nameRecentlyFriend.setTextColor(ctx.getResources().getColor(android.R.color.black));
             nameRecentlyFriend.setText(currentItem.getName());
-            // A null status leaves the previous status text in place.
+            // A null status empties the text a recycled row may still show.
             if (currentItem.getStatus() != null) {
             	statusMessageRecentlyFriend.setText(Html.fromHtml(currentItem.getStatus()));
+			} else {
+				statusMessageRecentlyFriend.setText("");
 			}
             imgLoader.DisplayImage(
             currentItem.getAvatar(),
