@@ -252,7 +252,7 @@ public class ExpandableListFriendAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
