@@ -269,13 +269,18 @@ public class ExpandableListFriendAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Groups are added only for non-null lists, so a null list moves the later groups up one
-     * position. For example, with a null friendChat, the requests become group 0 and are drawn as
-     * chats. Each list is copied.
+     * A null chat or request list stands as an empty group, so the groups keep the positions
+     * getChildView binds them by. Each list is copied.
      */
     public void setupFriends(ArrayList<FriendsItem> friendChat, ArrayList<FriendsItem> friendRequest, ArrayList<FriendsItem> friendList) {
 
         groups.clear();
+        if (friendChat == null) {
+            friendChat = new ArrayList<FriendsItem>();
+        }
+        if (friendRequest == null) {
+            friendRequest = new ArrayList<FriendsItem>();
+        }
         if (friendChat != null) {
             Group g1 = new Group();
             if (g1.friendItems != null) {
