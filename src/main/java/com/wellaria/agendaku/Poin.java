@@ -37,6 +37,7 @@ public class Poin extends Fragment{
 			Bundle savedInstanceState) {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.activity_poin_all, null);
 		activate(root);
+		adaApaDenganSpinner(root);
 		return root;
 	}
 
@@ -112,7 +113,7 @@ public class Poin extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				String s = "AKTIF#"+email.getText().toString()+"#"+String.valueOf(kartu)+"#"+pin.getText().toString();
+				String s = "AKTIF#"+email.getText().toString()+"#"+kartu.getText().toString()+"#"+pin.getText().toString();
 				String phoneNumber = GeneralTools.getAgendakuPhone(getActivity());
 				Toast.makeText(getActivity(), "kirim ke: "+phoneNumber, Toast.LENGTH_LONG).show();
 			}

@@ -3,10 +3,16 @@ package com.wellaria.agendaku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
 
 import com.wellaria.agendaku.API.ParserJSON;
 import com.wellaria.agendaku.tools.DatabaseHandler;
@@ -45,6 +51,19 @@ public class UnjoinedPartsTest {
 			act.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
 			assertNotNull(fragment.getClass().getName(), fragment.getView());
 		}
+		// Poin offers its payment types and the first one's fields
+		View poin = fragments[5].getView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((Spinner) poin.findViewById(R.id.poinSpinnerPayment)).getCount());
+		assertEquals(2, ((ViewGroup) poin.findViewById(R.id.poinLinearLayoutBox)).getChildCount());
+		// Chat's add-friend answer still shows after the chat has gone
+		final Chat chat = (Chat) Chat.newInstance(act, act);
+		act.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, chat).commitNow();
+		((EditText) chat.getView().findViewById(R.id.chat_edit_add_friend)).setText("alice");
+		assertEquals("Alice is already your friend.", Harness.alertAfter(() -> {
+			chat.getView().findViewById(R.id.chat_btn_add_friend).performClick();
+			act.getSupportFragmentManager().beginTransaction().remove(chat).commitNow();
+		}));
 	}
 
 	@Test

@@ -183,9 +183,11 @@ public class ExpandableListFriendAdapter extends BaseExpandableListAdapter {
             // blue.
             nameRecentlyFriend.setTextColor(ctx.getResources().getColor(android.R.color.black));
             nameRecentlyFriend.setText(currentItem.getName());
-            // A null status leaves the previous status text in place.
+            // A null status empties the text a recycled row may still show.
             if (currentItem.getStatus() != null) {
             	statusMessageRecentlyFriend.setText(Html.fromHtml(currentItem.getStatus()));
+			} else {
+				statusMessageRecentlyFriend.setText("");
 			}
             imgLoader.DisplayImage(
             currentItem.getAvatar(),
@@ -250,7 +252,7 @@ public class ExpandableListFriendAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -267,13 +269,18 @@ public class ExpandableListFriendAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Groups are added only for non-null lists, so a null list moves the later groups up one
-     * position. For example, with a null friendChat, the requests become group 0 and are drawn as
-     * chats. Each list is copied.
+     * A null chat or request list stands as an empty group, so the groups keep the positions
+     * getChildView binds them by. Each list is copied.
      */
     public void setupFriends(ArrayList<FriendsItem> friendChat, ArrayList<FriendsItem> friendRequest, ArrayList<FriendsItem> friendList) {
 
         groups.clear();
+        if (friendChat == null) {
+            friendChat = new ArrayList<FriendsItem>();
+        }
+        if (friendRequest == null) {
+            friendRequest = new ArrayList<FriendsItem>();
+        }
         if (friendChat != null) {
             Group g1 = new Group();
             if (g1.friendItems != null) {
