@@ -468,6 +468,16 @@ public class GcmIntentService extends IntentService {
 						Logger.d("GCM", "Integer.valueOf(typeNm): " + Integer.valueOf(typeNm));
 						
 						if (Integer.valueOf(typeNm) == 1) {
+							// Used when the sticker is not in the local list: no size and a
+							// single image.
+							String stWidth = "0", stHeight = "0", stTotImg = "1";
+							
+							if (!alStickerDesc.isEmpty()) {
+								stWidth = alStickerDesc.get(0).get("sticker_width");
+								stHeight = alStickerDesc.get(0).get("sticker_height");
+								stTotImg = alStickerDesc.get(0).get("sticker_tot_img");
+							}
+							
 							// If a row with this id already exists it is overwritten, otherwise a
 							// new row is added, so repeated fetches leave one row per messageid.
 							if (!dh.getAllMessageWithQuery(" WHERE messageid = "+messIdNm).isEmpty()){
@@ -482,22 +492,12 @@ public class GcmIntentService extends IntentService {
 								cv.put(DatabaseHandler.HASREAD, -1);
 								cv.put(DatabaseHandler.IMAGE_FRIEND, "-1");
 								
-								cv.put(DatabaseHandler.STICKER_WIDTH, alStickerDesc.get(0).get("sticker_width"));
-								cv.put(DatabaseHandler.STICKER_HEIGHT, alStickerDesc.get(0).get("sticker_height"));
-								cv.put(DatabaseHandler.STICKER_TOT_IMG, alStickerDesc.get(0).get("sticker_tot_img"));
+								cv.put(DatabaseHandler.STICKER_WIDTH, stWidth);
+								cv.put(DatabaseHandler.STICKER_HEIGHT, stHeight);
+								cv.put(DatabaseHandler.STICKER_TOT_IMG, stTotImg);
 								
 								dh.updateTableRow(DatabaseHandler.TABLE_MESSAGES, cv , "messageid = "+messIdNm);
 							} else {
-								// Used when the sticker is not in the local list: no size and a
-								// single image.
-								String stWidth = "0", stHeight = "0", stTotImg = "1";
-								
-								if (!alStickerDesc.isEmpty()) {
-									stWidth = alStickerDesc.get(0).get("sticker_width");
-									stHeight = alStickerDesc.get(0).get("sticker_height");
-									stTotImg = alStickerDesc.get(0).get("sticker_tot_img");
-								}
-								
 								dh.addMessage(userIdNm, //from
 										userToNm,//to
 										messIdNm, result[0], datetime, statusNm, typeNm, -1, "-1", 
@@ -506,9 +506,9 @@ public class GcmIntentService extends IntentService {
 										stTotImg);//totimg
 							}
 							
-							hmIsiMessage.put("sticker_width", alStickerDesc.get(0).get("sticker_width"));
-							hmIsiMessage.put("sticker_height", alStickerDesc.get(0).get("sticker_height"));
-							hmIsiMessage.put("sticker_tot_img", alStickerDesc.get(0).get("sticker_tot_img"));
+							hmIsiMessage.put("sticker_width", stWidth);
+							hmIsiMessage.put("sticker_height", stHeight);
+							hmIsiMessage.put("sticker_tot_img", stTotImg);
 						} else {
 							if (!dh.getAllMessageWithQuery(" WHERE messageid = "+messIdNm).isEmpty()){
 								ContentValues cv = new ContentValues();

@@ -92,6 +92,22 @@ public class GcmTest {
 	}
 
 	@Test
+	public void thePushsFetchStoresStickersMissingFromTheStickerListWithNoSize() throws Exception {
+		Harness.signIn("demo", "demo123");
+		Harness.storeMessage(3, 1, 4, "Gym tomorrow?", 0, "2024-05-02 18:00:00", -1);
+		Harness.server.addMessage(2, 1, "new_pack.png", 1);
+		Harness.server.addMessage(2, 1, "new_pack2.png", 1);
+		push(CHAT); // fetches what came after message 4
+		// meanwhile the message poller stores message 5, so the fetch updates it and adds 6
+		final DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		db.addMessage(2, 1, 5, Harness.server.url() + "/emoticon/new_pack.png", "2024-05-03 12:00:00", "1", "1", -1, "-1", "0", "0", "1");
+		Harness.waitFor("message 6", () -> db.getAllMessageWithQuery(" WHERE messageid = 6").size() == 1);
+		for (HashMap<String, String> m : db.getAllMessageWithQuery(" WHERE messageid IN (5, 6)")) {
+			assertEquals("0 0 1", m.get("sticker_width") + " " + m.get("sticker_height") + " " + m.get("sticker_tot_img"));
+		}
+	}
+
+	@Test
 	public void withoutASessionTheChatNotificationOpensLogin() {
 		push(CHAT);
 		assertEquals(Login.class.getName(), tap(2, "Alice: Lunch?").getComponent().getClassName());
