@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import com.wellaria.agendaku.tools.DatabaseHandler;
 import com.wellaria.agendaku.tools.image.FileCache;
+import com.wellaria.agendaku.tools.list.ChatMessageListAdapter;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +101,13 @@ public class ChatMessageTest {
 		assertTrue(saved.length() > 0);
 		dialog.findViewById(R.id.dialog_chat_message_view_image_back).performClick();
 		assertTrue(!dialog.isShowing());
+
+		// the adapter's list, added to and handed back, is kept whole
+		ChatMessageListAdapter cmla = (ChatMessageListAdapter) list.getAdapter();
+		ArrayList<HashMap<String, String>> shownRows = cmla.getArrayDataJobInternal();
+		shownRows.add(shownRows.get(3));
+		cmla.setArrayDataJobInternal(shownRows);
+		assertEquals(5, cmla.getCount());
 	}
 
 	@Test

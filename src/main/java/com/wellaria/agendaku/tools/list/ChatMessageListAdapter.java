@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.wellaria.agendaku.API.APICall;
 import com.wellaria.agendaku.R;
 import com.wellaria.agendaku.tools.DatabaseHandler;
+import com.wellaria.agendaku.tools.DialogTools;
 import com.wellaria.agendaku.tools.GeneralTools;
 import com.wellaria.agendaku.tools.Logger;
 import com.wellaria.agendaku.tools.image.FileCache;
@@ -76,7 +77,10 @@ public class ChatMessageListAdapter extends BaseAdapter{
 				alFriends = arrayDataJobInternal;
 			}
 			else{
-				alFriends.clear();
+				// the list handed back may be the one shown: clearing it would empty both
+				if(alFriends != arrayDataJobInternal){
+					alFriends.clear();
+				}
 				alFriends = arrayDataJobInternal;
 			}
 		}
@@ -363,6 +367,7 @@ public class ChatMessageListAdapter extends BaseAdapter{
 					fCache.saveFileCatch(urlImg, ctx);
 				} catch (IOException e) {
 					Logger.e("GourikiAyame", "ChatMessageListAdapter saveBtn", e);
+					DialogTools.showAlertOk(activity, activity, R.string.save, activity.getString(R.string.dialog_try_again), R.drawable.icon_agendaku, null);
 				}
 			}
 		});
