@@ -518,8 +518,8 @@ public class Homepage extends AdsBaseActivity{
 	    }
 	    @Override
 	    protected void onResumeFragments() {
-	    	// Refreshes avatar and status from the local profile table each time fragments resume.
-	    	// Here the status is set as plain text, not parsed as HTML.
+	    	// Refreshes avatar and status from the local profile table each time fragments resume,
+	    	// the label parsed as HTML as in onCreate.
 	    	super.onResumeFragments();
 	    	Logger.d("KAORI resumeFragments", "on resume");
 	    	ArrayList<HashMap<String, String>> alhmProfile = new ArrayList<HashMap<String, String>>();
@@ -527,8 +527,8 @@ public class Homepage extends AdsBaseActivity{
 
 			if (!alhmProfile.isEmpty()) 
 			{
-				ilPreview.DisplayImage(alhmProfile.get(0).get("avatar"), profile);
-				tvStatus.setText(alhmProfile.get(0).get("status"));
+				ilPreview.DisplayImage(GeneralTools.linkImage+alhmProfile.get(0).get("avatar"), profile);
+				tvStatus.setText(Html.fromHtml(alhmProfile.get(0).get("status")));
 				etEditStatus.setHint(alhmProfile.get(0).get("status"));
 			}
 	    }

@@ -1844,9 +1844,9 @@ public class MainMenu extends Activity {
         if (!alhmProfile.isEmpty()) {
             // This runs directly on views, so datadatadata must be called on the UI thread.
             // onResume and the runOnUiThread block in checkNewMessage both satisfy that.
-            il.DisplayImage(alhmProfile.get(0).get("avatar"), ivProfile);
-            tvUpdateStatus.setText(alhmProfile.get(0).get("status"));
-            etUpdateStatus.setHint(alhmProfile.get(0).get("status"));
+            il.DisplayImage(GeneralTools.linkImage + alhmProfile.get(0).get("avatar"), ivProfile);
+            tvUpdateStatus.setText(Html.fromHtml(alhmProfile.get(0).get("status")));
+            etUpdateStatus.setHint(Html.fromHtml(alhmProfile.get(0).get("status")));
         }
 
         if (drawerAdapter != null && drawerAdapter.navDrawerItems != null) {

@@ -9,6 +9,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellaria.agendaku.tools.DatabaseHandler;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,12 +39,14 @@ public class ChatsTabTest {
 		Harness.storeMessage(1, 2, 2, "Hi Alice", 0, "2024-05-01 09:01:00", -1); // mine, not read yet
 		Harness.storeMessage(3, 1, 4, "Gym tomorrow?", 0, "2024-05-02 18:00:00", -1);
 		Harness.storeMessage(1, 5, 6, "Not a friend", 0, "2024-05-03 08:00:00", -1);
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addAllDataProfileUser(1, "Demo", "Tea &amp; cake", "demo.png", "demo.png", "1", "demo");
 
 		// the chat tile of MainMenu opens Homepage with my avatar, thumb and status
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Homepage.class)
-				.putExtra("avatar", "demo.png").putExtra("thumb", "demo.png").putExtra("status", "Hello there");
+				.putExtra("avatar", "demo.png").putExtra("thumb", "demo.png").putExtra("status", "Tea &amp; cake");
 		ActivityController<Homepage> shown = Robolectric.buildActivity(Homepage.class, intent).setup();
 		Homepage home = shown.get();
+		assertEquals("Tea & cake", Homepage.tvStatus.getText().toString());
 		ListView list = RecentlyChatList.lv;
 
 		Map<String, String> rows = new HashMap<String, String>();

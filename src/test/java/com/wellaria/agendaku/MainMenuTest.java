@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,8 @@ public class MainMenuTest {
 		Harness.signIn("demo", "demo123");
 		final DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
 		db.addAllDataProfileUser(2, "Alice", "Coffee first", "alice.png", "alice.png", "1", "alice"); // signed in here before
-		final MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		ActivityController<MainMenu> shown = Robolectric.buildActivity(MainMenu.class).setup();
+		final MainMenu menu = shown.get();
 
 		Harness.waitFor("my profile", () -> !db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, " WHERE userid = 1").isEmpty());
 		ArrayList<HashMap<String, String>> profile = db.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "");
@@ -86,5 +88,10 @@ public class MainMenuTest {
 				assertTrue(intent.getBooleanExtra("tabfriend", false));
 			}
 		}
+
+		// a resume shows my stored status as HTML, as the first showing did
+		db.updateTable(DatabaseHandler.TABLE_PROFILE_USER, DatabaseHandler.STATUS, "Tea &amp; cake", "userid = 1");
+		shown.pause().resume();
+		assertEquals("Tea & cake", status.getText().toString());
 	}
 }
