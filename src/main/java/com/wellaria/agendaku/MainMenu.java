@@ -1437,9 +1437,8 @@ public class MainMenu extends Activity {
 
                                         }
 
-                                        // Recording totalm here means the next poll skips the
-                                        // entries just stored, unless getLastMessageId resets the
-                                        // count to 0 first.
+                                        // Recording totalm here marks the entries just stored as
+                                        // handled.
                                         GeneralTools.totalMmessage = job.optInt("totalm");
                                     }
 
@@ -1478,10 +1477,15 @@ public class MainMenu extends Activity {
                                         }
                                     }
 
-                                    // Fetching the last message id after every poll moves the base
-                                    // id forward and resets totalMmessage to 0. The next
-                                    // a_readMessage call then counts from the new id.
-                                    getLastMessageId();
+                                    // The base id moves to the newest message this poll was
+                                    // handed and totalMmessage goes back to 0, so the next
+                                    // a_readMessage call counts from there. The server's newest id
+                                    // would skip a message sent since this poll.
+                                    JSONArray jarrHanded = job.optJSONArray("messages");
+                                    if (jarrHanded != null && jarrHanded.length() > 0) {
+                                        lastMessageId = jarrHanded.optJSONObject(jarrHanded.length() - 1).optString("messageid");
+                                        GeneralTools.totalMmessage = 0;
+                                    }
 
                                     getReadMessageAsynctask();
 
