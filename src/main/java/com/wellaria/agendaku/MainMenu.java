@@ -237,10 +237,10 @@ public class MainMenu extends Activity {
                 } else {
                     if (!alhmProfile.isEmpty()) {
                         alhmProfile.clear();
-                        DatabaseHandler dbHand = new DatabaseHandler(MainMenu.this);
-                        alhmProfile = dbHand.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "");
-                        Logger.d("cillapr", "profile: " + alhmProfile);
                     }
+                    DatabaseHandler dbHand = new DatabaseHandler(MainMenu.this);
+                    alhmProfile = dbHand.getAllDataProfileWithQuery(DatabaseHandler.TABLE_PROFILE_USER, "");
+                    Logger.d("cillapr", "profile: " + alhmProfile);
                 }
 
                 // The profile screen opens only when a profile row exists, using the first row.
@@ -397,7 +397,8 @@ public class MainMenu extends Activity {
 
     /**
      * Uses the cached profile row when one exists and falls back to a server fetch when the table
-     * is empty. mainmenuActivity must be set, because the UI update is posted through it.
+     * is empty. The UI update is posted through mainmenuActivity, so it is skipped while the screen
+     * is stopped; onResume shows the profile again.
      */
     public static void getMyOwnDataFromLocal() {
 
@@ -406,14 +407,18 @@ public class MainMenu extends Activity {
         if (alHmAllDataProfileUser != null) {
             if (alHmAllDataProfileUser.size() > 0) {
 
-                mainmenuActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        il.DisplayImage(GeneralTools.linkImage + alHmAllDataProfileUser.get(0).get("avatar"), ivProfile);
-                        tvUpdateStatus.setText(Html.fromHtml(alHmAllDataProfileUser.get(0).get("status")));
-                        etUpdateStatus.setHint(Html.fromHtml(alHmAllDataProfileUser.get(0).get("status")));
-                    }
-                });
+                // read once: onStop, on the UI thread, may clear it while a poller is here
+                final Activity shown = mainmenuActivity;
+                if (shown != null) {
+                    shown.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            il.DisplayImage(GeneralTools.linkImage + alHmAllDataProfileUser.get(0).get("avatar"), ivProfile);
+                            tvUpdateStatus.setText(Html.fromHtml(alHmAllDataProfileUser.get(0).get("status")));
+                            etUpdateStatus.setHint(Html.fromHtml(alHmAllDataProfileUser.get(0).get("status")));
+                        }
+                    });
+                }
             } else {
                 getMyOwnData();
             }
@@ -739,6 +744,8 @@ public class MainMenu extends Activity {
                         // The API is called only while setOLBoolean is set; otherwise the loop
                         // just sleeps.
                         if (GeneralTools.setOLBoolean) {
+                            // a failed poll must not apply the previous response again
+                            obj = null;
                             try {
                                 obj = new JSONObject(APICall.get("a_FriendList.php"));
                                 Logger.d("SENDYHARUKA", "checkFriendReqPeriodic - obj: " + obj);
@@ -832,15 +839,19 @@ public class MainMenu extends Activity {
                                             });
                                         }
 
-                                        if (MainMenu.mainmenuActivity != null && drawerAdapter != null && drawerAdapter.navDrawerItems != null) {
-                                            mainmenuActivity.runOnUiThread(new Runnable() {
+                                        // The MainMenu shown now, read once: onStop may clear
+                                        // the field meanwhile, and this thread outlives the
+                                        // instance that started it when MainMenu is recreated.
+                                        final MainMenu shown = (MainMenu) mainmenuActivity;
+                                        if (shown != null && shown.drawerAdapter != null && shown.drawerAdapter.navDrawerItems != null) {
+                                            shown.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Drawer item 1 is the friend request entry; its
                                                     // badge shows the number of requests in this
                                                     // response.
-                                                    drawerAdapter.navDrawerItems.get(1).setCount(jarrFriendsRequest.length());
-                                                    drawerAdapter.notifyDataSetChanged();
+                                                    shown.drawerAdapter.navDrawerItems.get(1).setCount(jarrFriendsRequest.length());
+                                                    shown.drawerAdapter.notifyDataSetChanged();
                                                 }
                                             });
                                         }
@@ -1088,6 +1099,8 @@ public class MainMenu extends Activity {
                             // Nothing is polled until getLastMessageId has succeeded at least
                             // once, because lastMessageId is the starting point for a_readMessage.
                             if (firstFinishGetLastMessageId) {
+                                // a failed poll must not store the previous response again
+                                job = null;
                                 try {
                                     job = new JSONObject(APICall.get("a_readMessage.php", "messId", lastMessageId));
                                 } catch (JSONException e1) {
@@ -1506,11 +1519,13 @@ public class MainMenu extends Activity {
                                             if (MainMenu.mainmenuActivity != null) {
                                                 Logger.d("EmptySpace", "ivProfile.getDrawable: " + ivProfile.getDrawable());
                                                 // An empty avatar view is taken as a sign that the
-                                                // screen state was lost, and datadatadata reloads
-                                                // it. This runs only while mainmenuActivity is set.
+                                                // screen state was lost, and datadatadata of the
+                                                // MainMenu shown now reloads it (this thread may
+                                                // have been started by an earlier one). This runs
+                                                // only while mainmenuActivity is set.
                                                 if (ivProfile.getDrawable() == null) {
                                                     Logger.d("EmptySpace", "ivProfile.getDrawable == null");
-                                                    datadatadata();
+                                                    ((MainMenu) mainmenuActivity).datadatadata();
                                                 }
                                             }
                                         }
