@@ -42,10 +42,10 @@ public class DatabasePoin extends SQLiteOpenHelper {
 	public static final String PHONE_DEFAULT = "phone_default";
 
 	/**
-	 * Read once when the class loads. Later changes to GeneralTools.username do not change which
-	 * database file is opened.
+	 * Followed by the signed-in user's name each time a handler is made, so each user has a
+	 * database file of their own.
 	 */
-	public static final String DATABASE_NAME = "poin_db_" + GeneralTools.username;
+	public static final String DATABASE_NAME = "poin_db_";
 	public static final String TABLE_POIN = "poin_table";
 	public static final String TABLE_PHONELIST = "phonelist_table";
 	public static final String TABLE_LOBILIST = "lobilist_table";
@@ -56,7 +56,7 @@ public class DatabasePoin extends SQLiteOpenHelper {
 	public static final int DATABASE_VERSION = 1;
 
 	public DatabasePoin(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME + GeneralTools.loadPreferences("unlak", "", context), null, DATABASE_VERSION);
 		c = context;
 	}
 
