@@ -145,7 +145,8 @@ public class Homepage extends AdsBaseActivity{
 	    tvStatus.setMinWidth(GeneralTools.widthScreen);
 	    etEditStatus.setMinWidth(GeneralTools.widthScreen);
 	    
-	    intWidthLayout = GeneralTools.widthScreen - profile.getWidth();
+	    // the avatar is not laid out yet, so its width is read from its layout parameters
+	    intWidthLayout = GeneralTools.widthScreen - profile.getLayoutParams().width;
 	    
 	    ViewGroup.LayoutParams llLp = etEditStatus.getLayoutParams();
 		llLp.width = intWidthLayout;
