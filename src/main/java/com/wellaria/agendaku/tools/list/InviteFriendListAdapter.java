@@ -25,7 +25,7 @@ public class InviteFriendListAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private Context ctx;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private static ArrayList<HashMap<String,String>> alFriends
                                                 = new ArrayList<HashMap<String,String>>();
 	public static ImageLoader imageLoader;
