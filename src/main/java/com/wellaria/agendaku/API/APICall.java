@@ -401,7 +401,7 @@ public class APICall {
 			SecretKeySpec secret = new SecretKeySpec(key.getBytes("UTF-8"), mac.getAlgorithm());
 			mac.init(secret);
 			byte[] digest = mac.doFinal(baseString.getBytes());
-			signature = Base64.encodeToString(digest, 2);
+			signature = Base64.encodeToString(digest, Base64.NO_WRAP);
 		}catch(Exception e){}
 
 		return signature;
