@@ -1783,7 +1783,7 @@ public class MainMenu extends Activity {
         DatabaseHandler.STICKER_NAME_TYPE = "sticker_name_type";
         DatabaseHandler.STICKER_RESULT_TYPE = "sticker_result_type";
 
-        DatabaseHandler.EMOTICON_CDOE = "emoticon_code";
+        DatabaseHandler.EMOTICON_CODE = "emoticon_code";
         DatabaseHandler.EMOTICON_TITLE = "emoticon_title";
         DatabaseHandler.EMOTICON_RESULT = "emoticon_result";
 

@@ -54,7 +54,7 @@ public class StickerSyncTest {
 			assertEquals("[1 sq_blue " + path + "sticker_blue.png 32x32x1, 1 sq_red " + path + "sticker_red.png 48x32x1]",
 					stickers.toString());
 			HashMap<String, String> emoticon = db.getAllEmoticonListWithQuery("").get(0);
-			assertEquals(":) " + path + "emo_smile.png " + path + "emo_smile.png", emoticon.get(DatabaseHandler.EMOTICON_CDOE) + " "
+			assertEquals(":) " + path + "emo_smile.png " + path + "emo_smile.png", emoticon.get(DatabaseHandler.EMOTICON_CODE) + " "
 					+ emoticon.get(DatabaseHandler.EMOTICON_TITLE) + " " + emoticon.get(DatabaseHandler.EMOTICON_RESULT));
 		}
 	}

@@ -76,7 +76,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public static String STICKER_NAME_TYPE = "sticker_name_type";
 	public static String STICKER_RESULT_TYPE = "sticker_result_type";
 
-	public static String EMOTICON_CDOE = "emoticon_code";
+	public static String EMOTICON_CODE = "emoticon_code";
 	public static String EMOTICON_TITLE = "emoticon_title";
 	public static String EMOTICON_RESULT = "emoticon_result";
 
@@ -190,7 +190,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		String CREATE_EMOTICON_TABLE = "CREATE TABLE " + TABLE_EMOTICON_LIST + "("
 				+ KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ EMOTICON_CDOE + " TEXT,"
+				+ EMOTICON_CODE + " TEXT,"
 				+ EMOTICON_TITLE + " TEXT,"
 				+ EMOTICON_RESULT + " TEXT"
 				+ ")";
@@ -712,7 +712,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			try{
 				ContentValues values = new ContentValues();
-				values.put(EMOTICON_CDOE, code);
+				values.put(EMOTICON_CODE, code);
 				values.put(EMOTICON_TITLE, title);
 				values.put(EMOTICON_RESULT, result);
 
@@ -743,7 +743,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				do {
 					HashMap<String, String> hMap = new HashMap<>();
 					hMap.put("id", cursor.getString(0));
-					hMap.put(EMOTICON_CDOE, cursor.getString(1));
+					hMap.put(EMOTICON_CODE, cursor.getString(1));
 					hMap.put(EMOTICON_TITLE, cursor.getString(2));
 					hMap.put(EMOTICON_RESULT, cursor.getString(3));
 					listSticker.add(hMap);
