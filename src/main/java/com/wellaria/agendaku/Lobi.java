@@ -216,7 +216,7 @@ public class Lobi extends Fragment{
 	}
 	
 	private static void putDataLobiToDatabase(ArrayList<HashMap<String, String>> data){
-		db.adddDataLobi(data);
+		db.addDataLobi(data);
 	}
 	
 	// refresh data history dari server saat tombol refresh diklik

@@ -861,7 +861,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 
-	public void adddDataLobi(ArrayList<HashMap<String, String>> arrayLobiData)
+	public void addDataLobi(ArrayList<HashMap<String, String>> arrayLobiData)
 	{
 
 		synchronized (lockObject) {

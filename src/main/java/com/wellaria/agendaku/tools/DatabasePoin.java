@@ -201,7 +201,7 @@ public class DatabasePoin extends SQLiteOpenHelper {
 	 * missing key gives null, which the not-null constraint rejects, so insert returns -1 and that
 	 * row is skipped.
 	 */
-	public void adddDataLobi(ArrayList<HashMap<String, String>> arrayLobiData) {
+	public void addDataLobi(ArrayList<HashMap<String, String>> arrayLobiData) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(TABLE_LOBILIST, null, null);
