@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class DatabasePoin extends SQLiteOpenHelper {
 
-	private Context c;
+	private Context context;
 
 	public static final String LOBI_CONTENT = "lobi_content";
 	public static final String LOBI_ID = "lobi_id";
@@ -57,7 +57,7 @@ public class DatabasePoin extends SQLiteOpenHelper {
 
 	public DatabasePoin(Context context) {
 		super(context, DATABASE_NAME + GeneralTools.loadPreferences("unlak", "", context), null, DATABASE_VERSION);
-		c = context;
+		this.context = context;
 	}
 
 	/**
