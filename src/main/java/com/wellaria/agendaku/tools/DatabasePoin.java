@@ -67,12 +67,12 @@ public class DatabasePoin extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		String CREATE_POIN_TABLE2 = "create table " + TABLE_POIN
+		String CREATE_POIN_TABLE = "create table " + TABLE_POIN
 				+ "(" + KEY_ID
 				+ " integer primary key autoincrement, "
 				+ PAYMENT_NAME + " text not null, " + PAYMENT_ELEMENT
 				+ " text not null, " + PAYMENT_HINT + " text not null, " + PAYMENT_TYPE + " text not null );";
-		db.execSQL(CREATE_POIN_TABLE2);
+		db.execSQL(CREATE_POIN_TABLE);
 		
 		String CREATE_PHONE_TABLE = "create table " + TABLE_PHONELIST
 				+ "(" + KEY_ID
