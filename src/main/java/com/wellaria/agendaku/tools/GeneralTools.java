@@ -309,9 +309,9 @@ public class GeneralTools {
 	 * Button and EditText are TextViews, so all three branches apply the same font. Other views
 	 * are left as they are.
 	 */
-	public static void setTypeFace(ViewGroup viewGroup, AssetManager s) {
+	public static void setTypeFace(ViewGroup viewGroup, AssetManager assets) {
 		int childCount = viewGroup.getChildCount();
-		Typeface tf = Typeface.createFromAsset(s, "fonts/roboto_reguler.ttf");
+		Typeface tf = Typeface.createFromAsset(assets, "fonts/roboto_reguler.ttf");
 		
 		System.out.println("enableDisableViewGroup childCount: " + childCount);
 		View view;	
@@ -321,7 +321,7 @@ public class GeneralTools {
 			
 			if (view instanceof ViewGroup) {
 				
-				setTypeFace((ViewGroup) view, s);
+				setTypeFace((ViewGroup) view, assets);
 			}
 			else if (view instanceof Button) {
 				Button listView = (Button)view;		
