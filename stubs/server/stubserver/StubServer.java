@@ -587,8 +587,10 @@ public class StubServer {
 		return result(true).put("message", "Friend request sent to " + other.name + ".");
 	}
 
-	/** Activities of the user and their friends, newest first, keyed so a key-string sort is id order. */
-	/** The newest page, or with lastId the page below it and whatever came above firstId. */
+	/**
+	 * Activities of the user and their friends, newest first, keyed so a key-string sort is id order:
+	 * the newest page, or with lastId the page below it and whatever came above firstId.
+	 */
 	private JSONObject recent(User me, String lastId, String firstId) throws JSONException {
 		long before = toLong(lastId), after = toLong(firstId);
 		List<Activity> seen = new ArrayList<Activity>();
