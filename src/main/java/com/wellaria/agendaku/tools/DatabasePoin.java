@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class DatabasePoin extends SQLiteOpenHelper {
 
-	private Context c;
+	private Context context;
 
 	public static final String LOBI_CONTENT = "lobi_content";
 	public static final String LOBI_ID = "lobi_id";
@@ -57,7 +57,7 @@ public class DatabasePoin extends SQLiteOpenHelper {
 
 	public DatabasePoin(Context context) {
 		super(context, DATABASE_NAME + GeneralTools.loadPreferences("unlak", "", context), null, DATABASE_VERSION);
-		c = context;
+		this.context = context;
 	}
 
 	/**
@@ -67,12 +67,12 @@ public class DatabasePoin extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		String CREATE_POIN_TABLE2 = "create table " + TABLE_POIN
+		String CREATE_POIN_TABLE = "create table " + TABLE_POIN
 				+ "(" + KEY_ID
 				+ " integer primary key autoincrement, "
 				+ PAYMENT_NAME + " text not null, " + PAYMENT_ELEMENT
 				+ " text not null, " + PAYMENT_HINT + " text not null, " + PAYMENT_TYPE + " text not null );";
-		db.execSQL(CREATE_POIN_TABLE2);
+		db.execSQL(CREATE_POIN_TABLE);
 		
 		String CREATE_PHONE_TABLE = "create table " + TABLE_PHONELIST
 				+ "(" + KEY_ID
@@ -201,7 +201,7 @@ public class DatabasePoin extends SQLiteOpenHelper {
 	 * missing key gives null, which the not-null constraint rejects, so insert returns -1 and that
 	 * row is skipped.
 	 */
-	public void adddDataLobi(ArrayList<HashMap<String, String>> arrayLobiData) {
+	public void addDataLobi(ArrayList<HashMap<String, String>> arrayLobiData) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(TABLE_LOBILIST, null, null);
