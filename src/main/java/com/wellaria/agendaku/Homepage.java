@@ -171,10 +171,9 @@ public class Homepage extends AdsBaseActivity{
 			@Override
 			public void onClick(final View v) {
 				tvStatus.clearFocus();
-				// 8 is View.GONE and 0 is View.VISIBLE. Tapping the status swaps the label for the
-				// edit field.
-				tvStatus.setVisibility(8);
-				etEditStatus.setVisibility(0);
+				// Tapping the status swaps the label for the edit field.
+				tvStatus.setVisibility(View.GONE);
+				etEditStatus.setVisibility(View.VISIBLE);
 			}
 		});
 		
@@ -188,8 +187,8 @@ public class Homepage extends AdsBaseActivity{
 					// editor handling in place.
 					if (actionId == EditorInfo.IME_ACTION_SEND) { 	
 					
-					etEditStatus.setVisibility(8);
-					tvStatus.setVisibility(0);
+					etEditStatus.setVisibility(View.GONE);
+					tvStatus.setVisibility(View.VISIBLE);
 					
 					GeneralTools.HiddenKeyboard(etEditStatus, Homepage.this);
 					GeneralTools.setMyStatus(Homepage.this, Homepage.this, etEditStatus, tvStatus, db);
@@ -484,8 +483,8 @@ public class Homepage extends AdsBaseActivity{
     	// Back first closes the status editor. It leaves the activity only when the editor is
     	// hidden.
     	if (etEditStatus.isShown()) {
-    		etEditStatus.setVisibility(8);
-    		tvStatus.setVisibility(0);
+    		etEditStatus.setVisibility(View.GONE);
+    		tvStatus.setVisibility(View.VISIBLE);
     	} else {
     		super.onBackPressed();
     	}
