@@ -231,7 +231,7 @@ public class Homepage extends AdsBaseActivity{
 		for(int i=0;i<mSectionsPagerAdapter.getCount();i++)
 		{
 			ImageView iv = new ImageView(this);
-			iv.setLayoutParams(new TableLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) 1.0));
+			iv.setLayoutParams(new TableLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 			iv.setPadding(4, 4, 4, 4);
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			iv.setImageResource(mSectionsPagerAdapter.selectorTabIntDrawable(i));
