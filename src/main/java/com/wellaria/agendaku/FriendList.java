@@ -403,7 +403,7 @@ public class FriendList extends Fragment {
 							};
 							// From API 11 the default AsyncTask executor is serial, so the thread
 							// pool keeps this request from queueing behind other running tasks.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								// May execute in parallel
 								asyncTask.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, null,
@@ -561,7 +561,7 @@ public class FriendList extends Fragment {
 								}
 
 							};
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								// May execute in parallel
 								asyncTask.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, null,

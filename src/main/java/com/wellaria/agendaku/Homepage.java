@@ -469,7 +469,7 @@ public class Homepage extends AdsBaseActivity{
 			
 			// From API 11 on, the thread pool is used so this request runs in parallel with other
 			// AsyncTasks. The Void array is ignored by doInBackground.
-			if(android.os.Build.VERSION.SDK_INT >= 11)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[] { null, null, null });
 			else
@@ -689,7 +689,7 @@ public class Homepage extends AdsBaseActivity{
 				}
 			};
 				
-			if(android.os.Build.VERSION.SDK_INT >= 11)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Void[] { null, null, null });
 				else 

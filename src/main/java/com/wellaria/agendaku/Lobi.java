@@ -187,7 +187,7 @@ public class Lobi extends Fragment{
  
 		// From API 11, execute() runs tasks one at a time. The thread pool lets these requests run
 		// alongside other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 		} else {
 			asyncTask.execute();
@@ -284,7 +284,7 @@ public class Lobi extends Fragment{
 			}
 			};
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 			} else {
 				asyncTask.execute();
@@ -360,7 +360,7 @@ public class Lobi extends Fragment{
 				}
 			};
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 			} else {
 				asyncTask.execute();
