@@ -32,8 +32,8 @@ class FriendListTask extends AsyncTask<Void, Void, String> {
 		}
 
 		if(obj != null){
-			int unexpected=obj.optInt("code", -1);
-			if(unexpected==200)
+			int code=obj.optInt("code", -1);
+			if(code==200)
 			{
 
 				final JSONObject job_mydata = obj.optJSONObject("my_data");
