@@ -330,8 +330,7 @@ public class FriendList extends Fragment {
 								@Override
 								protected String doInBackground(Void... params) {
 
-									String jSONObject = APICall.post("friend/deleteRequests", "userid", String.valueOf(APICall.USERID), "friendId", friendId, "session", APICall.SESSION);
-									return jSONObject;
+									return APICall.post("friend/deleteRequests", "userid", String.valueOf(APICall.USERID), "friendId", friendId, "session", APICall.SESSION);
 								}
 
 								@Override
@@ -452,8 +451,7 @@ public class FriendList extends Fragment {
 								@Override
 								protected String doInBackground(Void... params) {
 
-									String jSONObject = APICall.post("friend/approvefriend", "userid", String.valueOf(APICall.USERID), "target", friendId, "session", APICall.SESSION);
-									return jSONObject;
+									return APICall.post("friend/approvefriend", "userid", String.valueOf(APICall.USERID), "target", friendId, "session", APICall.SESSION);
 								}
 
 								@Override
