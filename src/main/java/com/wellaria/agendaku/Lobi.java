@@ -41,7 +41,7 @@ public class Lobi extends Fragment{
 	
 	static Context ctx;
 	static DatabaseHandler db;
-	private static ViewGroup ro;
+	private static ViewGroup rootView;
     static RelativeLayout loadNProgress;
     static RelativeLayout refreshNProgress;
     
@@ -78,7 +78,7 @@ public class Lobi extends Fragment{
 		refresh = (ImageButton)refreshNProgress.findViewById(R.id.section_lobi_refreshandprogress_img_btn_load_more);
 		progressBarRefresh = (ProgressBar)refreshNProgress.findViewById(R.id.section_lobi_refreshandprogress_progressbar_progress);
 		
-		ro = root;
+		rootView = root;
 		activity = getActivity();
 		// ctx comes from newInstance, so newInstance must run before the view is created. All
 		// these fields are static and shared by every Lobi instance.
