@@ -211,8 +211,7 @@ public class Lobi extends Fragment{
 	}
 	//////////////////////////////////////////////////////////////
 	private static ArrayList<HashMap<String, String>> getDataLobiFromDatabase(){
-		ArrayList<HashMap<String, String>> result = db.getDataLobi();
-		return result;
+		return db.getDataLobi();
 	}
 	
 	private static void putDataLobiToDatabase(ArrayList<HashMap<String, String>> data){
