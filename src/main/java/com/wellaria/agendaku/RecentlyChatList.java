@@ -248,7 +248,7 @@ public class RecentlyChatList extends Fragment {
 										
 										// Messages from deletedFriendUserId are skipped, but they
 										// still count toward totalMmessage.
-										if(Integer.valueOf(userIdNm) != GeneralTools.deletedFriendUserId){
+										if(userIdNm != GeneralTools.deletedFriendUserId){
 											Logger.v("SendyNgecekPesenBaru if 2", "if != delete friend user");
 
 												Logger.v("SendyNgecekPesenBaru if 3", "if db.getAllMessageWithQuery(");
