@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import com.wellaria.agendaku.tools.GeneralTools;
 
 /**
- * The group page of SectionDrawerFragmentPagerAdapter. Nothing tells what a group page shows, so it
- * holds only its title.
+ * The group page of SectionDrawerFragmentPagerAdapter. It shows only its title.
  */
 public class GroupFragment extends Fragment {
 
