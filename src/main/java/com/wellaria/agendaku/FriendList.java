@@ -330,8 +330,7 @@ public class FriendList extends Fragment {
 								@Override
 								protected String doInBackground(Void... params) {
 
-									String jSONObject = APICall.post("friend/deleteRequests", "userid", String.valueOf(APICall.USERID), "friendId", friendId, "session", APICall.SESSION);
-									return jSONObject;
+									return APICall.post("friend/deleteRequests", "userid", String.valueOf(APICall.USERID), "friendId", friendId, "session", APICall.SESSION);
 								}
 
 								@Override
@@ -403,7 +402,7 @@ public class FriendList extends Fragment {
 							};
 							// From API 11 the default AsyncTask executor is serial, so the thread
 							// pool keeps this request from queueing behind other running tasks.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								// May execute in parallel
 								asyncTask.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, null,
@@ -452,8 +451,7 @@ public class FriendList extends Fragment {
 								@Override
 								protected String doInBackground(Void... params) {
 
-									String jSONObject = APICall.post("friend/approvefriend", "userid", String.valueOf(APICall.USERID), "target", friendId, "session", APICall.SESSION);
-									return jSONObject;
+									return APICall.post("friend/approvefriend", "userid", String.valueOf(APICall.USERID), "target", friendId, "session", APICall.SESSION);
 								}
 
 								@Override
@@ -561,7 +559,7 @@ public class FriendList extends Fragment {
 								}
 
 							};
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								// May execute in parallel
 								asyncTask.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, null,

@@ -171,10 +171,9 @@ public class Homepage extends AdsBaseActivity{
 			@Override
 			public void onClick(final View v) {
 				tvStatus.clearFocus();
-				// 8 is View.GONE and 0 is View.VISIBLE. Tapping the status swaps the label for the
-				// edit field.
-				tvStatus.setVisibility(8);
-				etEditStatus.setVisibility(0);
+				// Tapping the status swaps the label for the edit field.
+				tvStatus.setVisibility(View.GONE);
+				etEditStatus.setVisibility(View.VISIBLE);
 			}
 		});
 		
@@ -188,8 +187,8 @@ public class Homepage extends AdsBaseActivity{
 					// editor handling in place.
 					if (actionId == EditorInfo.IME_ACTION_SEND) { 	
 					
-					etEditStatus.setVisibility(8);
-					tvStatus.setVisibility(0);
+					etEditStatus.setVisibility(View.GONE);
+					tvStatus.setVisibility(View.VISIBLE);
 					
 					GeneralTools.HiddenKeyboard(etEditStatus, Homepage.this);
 					GeneralTools.setMyStatus(Homepage.this, Homepage.this, etEditStatus, tvStatus, db);
@@ -232,7 +231,7 @@ public class Homepage extends AdsBaseActivity{
 		for(int i=0;i<mSectionsPagerAdapter.getCount();i++)
 		{
 			ImageView iv = new ImageView(this);
-			iv.setLayoutParams(new TableLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) 1.0));
+			iv.setLayoutParams(new TableLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 			iv.setPadding(4, 4, 4, 4);
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			iv.setImageResource(mSectionsPagerAdapter.selectorTabIntDrawable(i));
@@ -470,7 +469,7 @@ public class Homepage extends AdsBaseActivity{
 			
 			// From API 11 on, the thread pool is used so this request runs in parallel with other
 			// AsyncTasks. The Void array is ignored by doInBackground.
-			if(android.os.Build.VERSION.SDK_INT >= 11)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[] { null, null, null });
 			else
@@ -484,8 +483,8 @@ public class Homepage extends AdsBaseActivity{
     	// Back first closes the status editor. It leaves the activity only when the editor is
     	// hidden.
     	if (etEditStatus.isShown()) {
-    		etEditStatus.setVisibility(8);
-    		tvStatus.setVisibility(0);
+    		etEditStatus.setVisibility(View.GONE);
+    		tvStatus.setVisibility(View.VISIBLE);
     	} else {
     		super.onBackPressed();
     	}
@@ -690,7 +689,7 @@ public class Homepage extends AdsBaseActivity{
 				}
 			};
 				
-			if(android.os.Build.VERSION.SDK_INT >= 11)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Void[] { null, null, null });
 				else 

@@ -41,7 +41,7 @@ public class Lobi extends Fragment{
 	
 	static Context ctx;
 	static DatabaseHandler db;
-	private static ViewGroup ro;
+	private static ViewGroup rootView;
     static RelativeLayout loadNProgress;
     static RelativeLayout refreshNProgress;
     
@@ -78,7 +78,7 @@ public class Lobi extends Fragment{
 		refresh = (ImageButton)refreshNProgress.findViewById(R.id.section_lobi_refreshandprogress_img_btn_load_more);
 		progressBarRefresh = (ProgressBar)refreshNProgress.findViewById(R.id.section_lobi_refreshandprogress_progressbar_progress);
 		
-		ro = root;
+		rootView = root;
 		activity = getActivity();
 		// ctx comes from newInstance, so newInstance must run before the view is created. All
 		// these fields are static and shared by every Lobi instance.
@@ -187,7 +187,7 @@ public class Lobi extends Fragment{
  
 		// From API 11, execute() runs tasks one at a time. The thread pool lets these requests run
 		// alongside other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 		} else {
 			asyncTask.execute();
@@ -211,8 +211,7 @@ public class Lobi extends Fragment{
 	}
 	//////////////////////////////////////////////////////////////
 	private static ArrayList<HashMap<String, String>> getDataLobiFromDatabase(){
-		ArrayList<HashMap<String, String>> result = db.getDataLobi();
-		return result;
+		return db.getDataLobi();
 	}
 	
 	private static void putDataLobiToDatabase(ArrayList<HashMap<String, String>> data){
@@ -284,7 +283,7 @@ public class Lobi extends Fragment{
 			}
 			};
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 			} else {
 				asyncTask.execute();
@@ -360,7 +359,7 @@ public class Lobi extends Fragment{
 				}
 			};
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 			} else {
 				asyncTask.execute();
