@@ -389,7 +389,7 @@ public class MainMenu extends Activity {
 
         // On API 11 and above the task runs on the thread pool so it does not wait behind other
         // AsyncTasks; older platforms only offer execute().
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         else
             asyncTask.execute();
@@ -554,7 +554,7 @@ public class MainMenu extends Activity {
                         }
                     }
                 };
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
                 else
                     asyncTask.execute();
@@ -639,7 +639,7 @@ public class MainMenu extends Activity {
                 super.onPostExecute(result);
             }
         };
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         else
             asyncTask.execute();
@@ -1614,7 +1614,7 @@ public class MainMenu extends Activity {
                 }
             }
         };
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         else
             asyncTask.execute();
