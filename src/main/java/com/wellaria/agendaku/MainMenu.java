@@ -537,11 +537,11 @@ public class MainMenu extends Activity {
                                 String message = obj.optString("message", getString(R.string.dialog_try_again));
                                 // An empty message shows no alert.
                                 if (message.length() > 0)
-                                    DialogTools.showAlertOk((Activity) MainMenu.this, MainMenu.this, R.string.homepage_failed_upstat, message, R.drawable.icon_agendaku, null);
+                                    DialogTools.showAlertOk(MainMenu.this, MainMenu.this, R.string.homepage_failed_upstat, message, R.drawable.icon_agendaku, null);
                             }
                         } else {
                             // A response that does not parse as JSON shows a retry dialog.
-                            DialogTools.showAlertYesNo((Activity) MainMenu.this, MainMenu.this, R.string.login_login_button, R.string.dialog_try_again, R.drawable.icon_agendaku, null);
+                            DialogTools.showAlertYesNo(MainMenu.this, MainMenu.this, R.string.login_login_button, R.string.dialog_try_again, R.drawable.icon_agendaku, null);
                         }
 
                         // The progress dialog and the status dialog close on every outcome.
