@@ -191,12 +191,12 @@ public class MainMenu extends Activity {
         // The status dialog view is inflated once and reused each time the dialog opens. The
         // static TextView and EditText point into it, so static methods can update it while it is
         // hidden.
-        ViewGroup removeDialog = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_update_status, null);
-        GeneralTools.setTypeFace(removeDialog, getAssets());
+        ViewGroup updateStatusView = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_update_status, null);
+        GeneralTools.setTypeFace(updateStatusView, getAssets());
 
-        tvUpdateStatus = (TextView) removeDialog.findViewById(R.id.update_status_update_status_name);
-        etUpdateStatus = (EditText) removeDialog.findViewById(R.id.update_status_update_status_edit_text_name);
-        ibUpdateStatus = (ImageButton) removeDialog.findViewById(R.id.update_status_update_status_img_btn_edit_name);
+        tvUpdateStatus = (TextView) updateStatusView.findViewById(R.id.update_status_update_status_name);
+        etUpdateStatus = (EditText) updateStatusView.findViewById(R.id.update_status_update_status_edit_text_name);
+        ibUpdateStatus = (ImageButton) updateStatusView.findViewById(R.id.update_status_update_status_img_btn_edit_name);
 
         //mystatus
         ImageView iv1 = (ImageView) findViewById(R.id.metro_mystatus);
@@ -214,8 +214,8 @@ public class MainMenu extends Activity {
                 // The cached profile is loaded before showing so the dialog shows the current
                 // status.
                 getMyOwnDataFromLocal();
-                dialog.setContentView(removeDialog);
-                removeDialog.invalidate();
+                dialog.setContentView(updateStatusView);
+                updateStatusView.invalidate();
                 dialog.show();
                 // The transparent background is set after show.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
