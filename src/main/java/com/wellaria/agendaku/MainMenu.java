@@ -1519,13 +1519,13 @@ public class MainMenu extends Activity {
                                             if (MainMenu.mainmenuActivity != null) {
                                                 Logger.d("EmptySpace", "ivProfile.getDrawable: " + ivProfile.getDrawable());
                                                 // An empty avatar view is taken as a sign that the
-                                                // screen state was lost, and datadatadata of the
-                                                // MainMenu shown now reloads it (this thread may
-                                                // have been started by an earlier one). This runs
-                                                // only while mainmenuActivity is set.
+                                                // screen state was lost, and reloadSessionAndProfile
+                                                // of the MainMenu shown now reloads it (this thread
+                                                // may have been started by an earlier one). This
+                                                // runs only while mainmenuActivity is set.
                                                 if (ivProfile.getDrawable() == null) {
                                                     Logger.d("EmptySpace", "ivProfile.getDrawable == null");
-                                                    ((MainMenu) mainmenuActivity).datadatadata();
+                                                    ((MainMenu) mainmenuActivity).reloadSessionAndProfile();
                                                 }
                                             }
                                         }
@@ -1656,7 +1656,7 @@ public class MainMenu extends Activity {
             GeneralTools.setOLBoolean = true;
         Logger.d("EmptySpace", "GeneralTools.setOLBoolean: " + GeneralTools.setOLBoolean);
         getMyOwnDataFromLocal();
-        datadatadata();
+        reloadSessionAndProfile();
         checkNewMessage();
     }
 
@@ -1735,7 +1735,7 @@ public class MainMenu extends Activity {
 
     }
 
-    private void datadatadata() {
+    private void reloadSessionAndProfile() {
         mainmenuActivity = this;
         // The DatabaseHandler table and column names are static and assigned here to fixed
         // literals. Every query after this call uses these names, whatever was assigned before.
@@ -1861,8 +1861,8 @@ public class MainMenu extends Activity {
 
         }
         if (!alhmProfile.isEmpty()) {
-            // This runs directly on views, so datadatadata must be called on the UI thread.
-            // onResume and the runOnUiThread block in checkNewMessage both satisfy that.
+            // This runs directly on views, so reloadSessionAndProfile must be called on the UI
+            // thread. onResume and the runOnUiThread block in checkNewMessage both satisfy that.
             il.DisplayImage(GeneralTools.linkImage + alhmProfile.get(0).get("avatar"), ivProfile);
             tvUpdateStatus.setText(Html.fromHtml(alhmProfile.get(0).get("status")));
             etUpdateStatus.setHint(Html.fromHtml(alhmProfile.get(0).get("status")));
