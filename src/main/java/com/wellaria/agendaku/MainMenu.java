@@ -359,8 +359,7 @@ public class MainMenu extends Activity {
         AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                JSONObject job = null;
-                job = APICall.getMyProfile(APICall.USERID);
+                JSONObject job = APICall.getMyProfile(APICall.USERID);
                 // All stored profile fields are read from the "data" object of the response.
                 db.addAllDataProfileUser(job.optJSONObject("data").optInt("userid"),
                         job.optJSONObject("data").optString("name"),
@@ -504,9 +503,8 @@ public class MainMenu extends Activity {
                     @Override
                     protected String doInBackground(Void... params) {
                         // Sends the user id, the typed status and the session.
-                        String str = APICall.post("recent/insert_status_application", "userid", String.valueOf(APICall.USERID),
+                        return APICall.post("recent/insert_status_application", "userid", String.valueOf(APICall.USERID),
                                 "status", etUpdateStatus.getText().toString(), "session", APICall.SESSION);
-                        return str;
                     }
 
                     protected void onPostExecute(String result) {
@@ -598,8 +596,7 @@ public class MainMenu extends Activity {
             protected String doInBackground(Void... params) {
                 // Type "1" returns sticker types; type "2" with a sticker code returns one type's
                 // list.
-                String str = APICall.get("sticker-list.php", "type", "1");
-                return str;
+                return APICall.get("sticker-list.php", "type", "1");
             }
 
             @Override
@@ -1553,9 +1550,7 @@ public class MainMenu extends Activity {
             @Override
             protected String doInBackground(final Void... arg0) {
 
-                String str = APICall.get("a_read.php");
-
-                return str;
+                return APICall.get("a_read.php");
             }
 
 
