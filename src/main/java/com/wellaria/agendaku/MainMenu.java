@@ -1133,7 +1133,7 @@ public class MainMenu extends Activity {
                                             // Messages from GeneralTools.deletedFriendUserId are
                                             // skipped entirely, so nothing is stored or refreshed
                                             // for them.
-                                            if (Integer.valueOf(userIdNm) != GeneralTools.deletedFriendUserId) {
+                                            if (userIdNm != GeneralTools.deletedFriendUserId) {
                                                 Logger.v("SendyNgecekPesenBaru if 2", "if != delete friend user");
                                                 hmIsiMessage = new HashMap<String, String>();
                                                 Logger.v("SendyNgecekPesenBaru if 3", "if db.getAllMessageWithQuery(");
