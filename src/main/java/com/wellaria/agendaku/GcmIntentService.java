@@ -255,11 +255,11 @@ public class GcmIntentService extends IntentService {
 				break;
 			case 2:
 				int userId = root.optInt("session");
-				String _username = root.optString("username");
-				String avatarX = root.optString("avatar");
-				String thumbX = root.optString("thumb");
-				String nameX = root.optString("name");
-				String statusX = root.optString("status");
+				String username = root.optString("username");
+				String avatar = root.optString("avatar");
+				String thumb = root.optString("thumb");
+				String name = root.optString("name");
+				String status = root.optString("status");
 				
 				// Static and set only to true in this class. It reaches Homepage as the "fromgcm"
 				// extra.
@@ -274,18 +274,18 @@ public class GcmIntentService extends IntentService {
 				Logger.d("GCMINTENTSENDY", "case 2 sender: " + sender);
 				Logger.d("GCMINTENTSENDY", "case 2 APICall.USERID: " + APICall.USERID);
 				Logger.d("GCMINTENTSENDY", "case 2 userId: " + userId);
-				Logger.d("GCMINTENTSENDY", "case 2 username: " + _username);
-				Logger.d("GCMINTENTSENDY", "case 2 avatar: " + avatarX);
-				Logger.d("GCMINTENTSENDY", "case 2 thumb: " + thumbX);
-				Logger.d("GCMINTENTSENDY", "case 2 name: " + nameX);
-				Logger.d("GCMINTENTSENDY", "case 2 status: " + statusX);
+				Logger.d("GCMINTENTSENDY", "case 2 username: " + username);
+				Logger.d("GCMINTENTSENDY", "case 2 avatar: " + avatar);
+				Logger.d("GCMINTENTSENDY", "case 2 thumb: " + thumb);
+				Logger.d("GCMINTENTSENDY", "case 2 name: " + name);
+				Logger.d("GCMINTENTSENDY", "case 2 status: " + status);
 				
 				ArrayList<HashMap<String, String>> alhmTemp = dbHandler.getAllDataProfileWithQuery(DatabaseHandler.TABLE_FRIEND_REQ, " WHERE userid ='"+userId+"'");
 				
 				// Inserts the request only once per userid, so repeated pushes do not duplicate
 				// rows.
 				if (alhmTemp.isEmpty()) {
-					dbHandler.addAllDataProfile(DatabaseHandler.TABLE_FRIEND_REQ, userId, _username, avatarX, thumbX, nameX, statusX);
+					dbHandler.addAllDataProfile(DatabaseHandler.TABLE_FRIEND_REQ, userId, username, avatar, thumb, name, status);
 				}
 				
 				if (GeneralTools.loadPreferences("user_session", "", this).length() == 0) {
