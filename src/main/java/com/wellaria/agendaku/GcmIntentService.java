@@ -168,7 +168,6 @@ public class GcmIntentService extends IntentService {
 					Logger.w("GCM INTENT SENDY", "dbHandler: "+dbHandler);
 					
 					ArrayList<HashMap<String, String>> alProfileData = new ArrayList<HashMap<String,String>>();
-					String sSelection = " WHERE "+DatabaseHandler.USERID+" = "+sender;
 					
 					alProfileData = dbHandler.getAllDataProfileWithQuery(DatabaseHandler.TABLE_FRIEND_USER, " WHERE userid = "+sender);
 
@@ -265,9 +264,7 @@ public class GcmIntentService extends IntentService {
 				// extra.
 				fromGcmIS = true;
 				
-				DatabaseHandler dbHandler = null;
-				
-				dbHandler = new DatabaseHandler(getApplicationContext());
+				DatabaseHandler dbHandler = new DatabaseHandler(getApplicationContext());
 				
 				Logger.d("GCMINTENTSENDY", "case 2: ");
 				Logger.d("GCMINTENTSENDY", "case 2 notificationString: " + notificationString);
