@@ -480,9 +480,9 @@ public class GcmIntentService extends IntentService {
 							if (!dh.getAllMessageWithQuery(" WHERE messageid = "+messIdNm).isEmpty()){
 								ContentValues cv = new ContentValues();
 								
-								cv.put(DatabaseHandler.USERID_FROM, Integer.valueOf(userIdNm));
-								cv.put(DatabaseHandler.USERID_TO, Integer.valueOf(userToNm));
-								cv.put(DatabaseHandler.MESSAGEID, Integer.valueOf(messIdNm));
+								cv.put(DatabaseHandler.USERID_FROM, userIdNm);
+								cv.put(DatabaseHandler.USERID_TO, userToNm);
+								cv.put(DatabaseHandler.MESSAGEID, messIdNm);
 								cv.put(DatabaseHandler.MESSAGE, result[0]);
 								cv.put(DatabaseHandler.STATUS, statusNm);
 								cv.put(DatabaseHandler.TYPE, typeNm);
@@ -510,9 +510,9 @@ public class GcmIntentService extends IntentService {
 							if (!dh.getAllMessageWithQuery(" WHERE messageid = "+messIdNm).isEmpty()){
 								ContentValues cv = new ContentValues();
 								
-								cv.put(DatabaseHandler.USERID_FROM, Integer.valueOf(userIdNm));
-								cv.put(DatabaseHandler.USERID_TO, Integer.valueOf(userToNm));
-								cv.put(DatabaseHandler.MESSAGEID, Integer.valueOf(messIdNm));
+								cv.put(DatabaseHandler.USERID_FROM, userIdNm);
+								cv.put(DatabaseHandler.USERID_TO, userToNm);
+								cv.put(DatabaseHandler.MESSAGEID, messIdNm);
 								// Text messages keep the whole string, commas included. Only
 								// stickers are cut to the first field.
 								cv.put(DatabaseHandler.MESSAGE, messNm);
