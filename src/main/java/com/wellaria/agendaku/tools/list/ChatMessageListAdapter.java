@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.text.Spanned;
@@ -346,7 +347,7 @@ public class ChatMessageListAdapter extends BaseAdapter{
 		
 		imageLoader.DisplayImage(urlImg, imgView);
 		
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		
 		backBtn.setOnClickListener(new View.OnClickListener() {
