@@ -168,7 +168,6 @@ public class GcmIntentService extends IntentService {
 					Logger.w("GCM INTENT SENDY", "dbHandler: "+dbHandler);
 					
 					ArrayList<HashMap<String, String>> alProfileData = new ArrayList<HashMap<String,String>>();
-					String sSelection = " WHERE "+DatabaseHandler.USERID+" = "+sender;
 					
 					alProfileData = dbHandler.getAllDataProfileWithQuery(DatabaseHandler.TABLE_FRIEND_USER, " WHERE userid = "+sender);
 
@@ -255,37 +254,35 @@ public class GcmIntentService extends IntentService {
 				break;
 			case 2:
 				int userId = root.optInt("session");
-				String _username = root.optString("username");
-				String avatarX = root.optString("avatar");
-				String thumbX = root.optString("thumb");
-				String nameX = root.optString("name");
-				String statusX = root.optString("status");
+				String username = root.optString("username");
+				String avatar = root.optString("avatar");
+				String thumb = root.optString("thumb");
+				String name = root.optString("name");
+				String status = root.optString("status");
 				
 				// Static and set only to true in this class. It reaches Homepage as the "fromgcm"
 				// extra.
 				fromGcmIS = true;
 				
-				DatabaseHandler dbHandler = null;
-				
-				dbHandler = new DatabaseHandler(getApplicationContext());
+				DatabaseHandler dbHandler = new DatabaseHandler(getApplicationContext());
 				
 				Logger.d("GCMINTENTSENDY", "case 2: ");
 				Logger.d("GCMINTENTSENDY", "case 2 notificationString: " + notificationString);
 				Logger.d("GCMINTENTSENDY", "case 2 sender: " + sender);
 				Logger.d("GCMINTENTSENDY", "case 2 APICall.USERID: " + APICall.USERID);
 				Logger.d("GCMINTENTSENDY", "case 2 userId: " + userId);
-				Logger.d("GCMINTENTSENDY", "case 2 username: " + _username);
-				Logger.d("GCMINTENTSENDY", "case 2 avatar: " + avatarX);
-				Logger.d("GCMINTENTSENDY", "case 2 thumb: " + thumbX);
-				Logger.d("GCMINTENTSENDY", "case 2 name: " + nameX);
-				Logger.d("GCMINTENTSENDY", "case 2 status: " + statusX);
+				Logger.d("GCMINTENTSENDY", "case 2 username: " + username);
+				Logger.d("GCMINTENTSENDY", "case 2 avatar: " + avatar);
+				Logger.d("GCMINTENTSENDY", "case 2 thumb: " + thumb);
+				Logger.d("GCMINTENTSENDY", "case 2 name: " + name);
+				Logger.d("GCMINTENTSENDY", "case 2 status: " + status);
 				
 				ArrayList<HashMap<String, String>> alhmTemp = dbHandler.getAllDataProfileWithQuery(DatabaseHandler.TABLE_FRIEND_REQ, " WHERE userid ='"+userId+"'");
 				
 				// Inserts the request only once per userid, so repeated pushes do not duplicate
 				// rows.
 				if (alhmTemp.isEmpty()) {
-					dbHandler.addAllDataProfile(DatabaseHandler.TABLE_FRIEND_REQ, userId, _username, avatarX, thumbX, nameX, statusX);
+					dbHandler.addAllDataProfile(DatabaseHandler.TABLE_FRIEND_REQ, userId, username, avatar, thumb, name, status);
 				}
 				
 				if (GeneralTools.loadPreferences("user_session", "", this).length() == 0) {
@@ -483,9 +480,9 @@ public class GcmIntentService extends IntentService {
 							if (!dh.getAllMessageWithQuery(" WHERE messageid = "+messIdNm).isEmpty()){
 								ContentValues cv = new ContentValues();
 								
-								cv.put(DatabaseHandler.USERID_FROM, Integer.valueOf(userIdNm));
-								cv.put(DatabaseHandler.USERID_TO, Integer.valueOf(userToNm));
-								cv.put(DatabaseHandler.MESSAGEID, Integer.valueOf(messIdNm));
+								cv.put(DatabaseHandler.USERID_FROM, userIdNm);
+								cv.put(DatabaseHandler.USERID_TO, userToNm);
+								cv.put(DatabaseHandler.MESSAGEID, messIdNm);
 								cv.put(DatabaseHandler.MESSAGE, result[0]);
 								cv.put(DatabaseHandler.STATUS, statusNm);
 								cv.put(DatabaseHandler.TYPE, typeNm);
@@ -513,9 +510,9 @@ public class GcmIntentService extends IntentService {
 							if (!dh.getAllMessageWithQuery(" WHERE messageid = "+messIdNm).isEmpty()){
 								ContentValues cv = new ContentValues();
 								
-								cv.put(DatabaseHandler.USERID_FROM, Integer.valueOf(userIdNm));
-								cv.put(DatabaseHandler.USERID_TO, Integer.valueOf(userToNm));
-								cv.put(DatabaseHandler.MESSAGEID, Integer.valueOf(messIdNm));
+								cv.put(DatabaseHandler.USERID_FROM, userIdNm);
+								cv.put(DatabaseHandler.USERID_TO, userToNm);
+								cv.put(DatabaseHandler.MESSAGEID, messIdNm);
 								// Text messages keep the whole string, commas included. Only
 								// stickers are cut to the first field.
 								cv.put(DatabaseHandler.MESSAGE, messNm);

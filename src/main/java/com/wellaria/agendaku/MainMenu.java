@@ -191,12 +191,12 @@ public class MainMenu extends Activity {
         // The status dialog view is inflated once and reused each time the dialog opens. The
         // static TextView and EditText point into it, so static methods can update it while it is
         // hidden.
-        ViewGroup removeDialog = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_update_status, null);
-        GeneralTools.setTypeFace(removeDialog, getAssets());
+        ViewGroup updateStatusView = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_update_status, null);
+        GeneralTools.setTypeFace(updateStatusView, getAssets());
 
-        tvUpdateStatus = (TextView) removeDialog.findViewById(R.id.update_status_update_status_name);
-        etUpdateStatus = (EditText) removeDialog.findViewById(R.id.update_status_update_status_edit_text_name);
-        ibUpdateStatus = (ImageButton) removeDialog.findViewById(R.id.update_status_update_status_img_btn_edit_name);
+        tvUpdateStatus = (TextView) updateStatusView.findViewById(R.id.update_status_update_status_name);
+        etUpdateStatus = (EditText) updateStatusView.findViewById(R.id.update_status_update_status_edit_text_name);
+        ibUpdateStatus = (ImageButton) updateStatusView.findViewById(R.id.update_status_update_status_img_btn_edit_name);
 
         //mystatus
         ImageView iv1 = (ImageView) findViewById(R.id.metro_mystatus);
@@ -214,8 +214,8 @@ public class MainMenu extends Activity {
                 // The cached profile is loaded before showing so the dialog shows the current
                 // status.
                 getMyOwnDataFromLocal();
-                dialog.setContentView(removeDialog);
-                removeDialog.invalidate();
+                dialog.setContentView(updateStatusView);
+                updateStatusView.invalidate();
                 dialog.show();
                 // The transparent background is set after show.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -359,8 +359,7 @@ public class MainMenu extends Activity {
         AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                JSONObject job = null;
-                job = APICall.getMyProfile(APICall.USERID);
+                JSONObject job = APICall.getMyProfile(APICall.USERID);
                 // All stored profile fields are read from the "data" object of the response.
                 db.addAllDataProfileUser(job.optJSONObject("data").optInt("userid"),
                         job.optJSONObject("data").optString("name"),
@@ -389,7 +388,7 @@ public class MainMenu extends Activity {
 
         // On API 11 and above the task runs on the thread pool so it does not wait behind other
         // AsyncTasks; older platforms only offer execute().
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         else
             asyncTask.execute();
@@ -504,9 +503,8 @@ public class MainMenu extends Activity {
                     @Override
                     protected String doInBackground(Void... params) {
                         // Sends the user id, the typed status and the session.
-                        String str = APICall.post("recent/insert_status_application", "userid", String.valueOf(APICall.USERID),
+                        return APICall.post("recent/insert_status_application", "userid", String.valueOf(APICall.USERID),
                                 "status", etUpdateStatus.getText().toString(), "session", APICall.SESSION);
-                        return str;
                     }
 
                     protected void onPostExecute(String result) {
@@ -537,11 +535,11 @@ public class MainMenu extends Activity {
                                 String message = obj.optString("message", getString(R.string.dialog_try_again));
                                 // An empty message shows no alert.
                                 if (message.length() > 0)
-                                    DialogTools.showAlertOk((Activity) MainMenu.this, MainMenu.this, R.string.homepage_failed_upstat, message, R.drawable.icon_agendaku, null);
+                                    DialogTools.showAlertOk(MainMenu.this, MainMenu.this, R.string.homepage_failed_upstat, message, R.drawable.icon_agendaku, null);
                             }
                         } else {
                             // A response that does not parse as JSON shows a retry dialog.
-                            DialogTools.showAlertYesNo((Activity) MainMenu.this, MainMenu.this, R.string.login_login_button, R.string.dialog_try_again, R.drawable.icon_agendaku, null);
+                            DialogTools.showAlertYesNo(MainMenu.this, MainMenu.this, R.string.login_login_button, R.string.dialog_try_again, R.drawable.icon_agendaku, null);
                         }
 
                         // The progress dialog and the status dialog close on every outcome.
@@ -554,7 +552,7 @@ public class MainMenu extends Activity {
                         }
                     }
                 };
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
                 else
                     asyncTask.execute();
@@ -598,8 +596,7 @@ public class MainMenu extends Activity {
             protected String doInBackground(Void... params) {
                 // Type "1" returns sticker types; type "2" with a sticker code returns one type's
                 // list.
-                String str = APICall.get("sticker-list.php", "type", "1");
-                return str;
+                return APICall.get("sticker-list.php", "type", "1");
             }
 
             @Override
@@ -639,7 +636,7 @@ public class MainMenu extends Activity {
                 super.onPostExecute(result);
             }
         };
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         else
             asyncTask.execute();
@@ -1136,7 +1133,7 @@ public class MainMenu extends Activity {
                                             // Messages from GeneralTools.deletedFriendUserId are
                                             // skipped entirely, so nothing is stored or refreshed
                                             // for them.
-                                            if (Integer.valueOf(userIdNm) != GeneralTools.deletedFriendUserId) {
+                                            if (userIdNm != GeneralTools.deletedFriendUserId) {
                                                 Logger.v("SendyNgecekPesenBaru if 2", "if != delete friend user");
                                                 hmIsiMessage = new HashMap<String, String>();
                                                 Logger.v("SendyNgecekPesenBaru if 3", "if db.getAllMessageWithQuery(");
@@ -1519,13 +1516,13 @@ public class MainMenu extends Activity {
                                             if (MainMenu.mainmenuActivity != null) {
                                                 Logger.d("EmptySpace", "ivProfile.getDrawable: " + ivProfile.getDrawable());
                                                 // An empty avatar view is taken as a sign that the
-                                                // screen state was lost, and datadatadata of the
-                                                // MainMenu shown now reloads it (this thread may
-                                                // have been started by an earlier one). This runs
-                                                // only while mainmenuActivity is set.
+                                                // screen state was lost, and reloadSessionAndProfile
+                                                // of the MainMenu shown now reloads it (this thread
+                                                // may have been started by an earlier one). This
+                                                // runs only while mainmenuActivity is set.
                                                 if (ivProfile.getDrawable() == null) {
                                                     Logger.d("EmptySpace", "ivProfile.getDrawable == null");
-                                                    ((MainMenu) mainmenuActivity).datadatadata();
+                                                    ((MainMenu) mainmenuActivity).reloadSessionAndProfile();
                                                 }
                                             }
                                         }
@@ -1553,9 +1550,7 @@ public class MainMenu extends Activity {
             @Override
             protected String doInBackground(final Void... arg0) {
 
-                String str = APICall.get("a_read.php");
-
-                return str;
+                return APICall.get("a_read.php");
             }
 
 
@@ -1614,7 +1609,7 @@ public class MainMenu extends Activity {
                 }
             }
         };
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         else
             asyncTask.execute();
@@ -1656,7 +1651,7 @@ public class MainMenu extends Activity {
             GeneralTools.setOLBoolean = true;
         Logger.d("EmptySpace", "GeneralTools.setOLBoolean: " + GeneralTools.setOLBoolean);
         getMyOwnDataFromLocal();
-        datadatadata();
+        reloadSessionAndProfile();
         checkNewMessage();
     }
 
@@ -1735,7 +1730,7 @@ public class MainMenu extends Activity {
 
     }
 
-    private void datadatadata() {
+    private void reloadSessionAndProfile() {
         mainmenuActivity = this;
         // The DatabaseHandler table and column names are static and assigned here to fixed
         // literals. Every query after this call uses these names, whatever was assigned before.
@@ -1861,8 +1856,8 @@ public class MainMenu extends Activity {
 
         }
         if (!alhmProfile.isEmpty()) {
-            // This runs directly on views, so datadatadata must be called on the UI thread.
-            // onResume and the runOnUiThread block in checkNewMessage both satisfy that.
+            // This runs directly on views, so reloadSessionAndProfile must be called on the UI
+            // thread. onResume and the runOnUiThread block in checkNewMessage both satisfy that.
             il.DisplayImage(GeneralTools.linkImage + alhmProfile.get(0).get("avatar"), ivProfile);
             tvUpdateStatus.setText(Html.fromHtml(alhmProfile.get(0).get("status")));
             etUpdateStatus.setHint(Html.fromHtml(alhmProfile.get(0).get("status")));
