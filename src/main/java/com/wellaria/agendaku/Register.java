@@ -262,7 +262,7 @@ public class Register extends ActionBarActivity {
 							};
 							// From API 11 this runs on the thread pool so it does not queue behind
 							// other tasks; older versions use execute().
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 							} else {
 								asyncTask.execute();
@@ -325,7 +325,7 @@ public class Register extends ActionBarActivity {
 									pbEmail.setVisibility(View.VISIBLE);
 								}
 							};
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 							} else {
 								asyncTask.execute();
@@ -578,7 +578,7 @@ public class Register extends ActionBarActivity {
 
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 		} else {
 			asyncTask.execute();
