@@ -286,7 +286,7 @@ public class InviteFriend extends AdsBaseActivity {
 			
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this request
 			// run alongside other tasks. The Void array is ignored by doInBackground.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 						new Void [] {null, null, null});
 			} else {
@@ -344,7 +344,7 @@ public class InviteFriend extends AdsBaseActivity {
 				super.onPostExecute(result);
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 					new Void [] {null, null, null});
 		} else {
@@ -452,7 +452,7 @@ public class InviteFriend extends AdsBaseActivity {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 					new Void [] {null, null, null});
 		} else {
