@@ -285,10 +285,10 @@ public class InviteFriend extends AdsBaseActivity {
 			};
 			
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this request
-			// run alongside other tasks. The Void array is ignored by doInBackground.
+			// run alongside other tasks. The null arguments are ignored by doInBackground.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-						new Void [] {null, null, null});
+						null, null, null);
 			} else {
 				asyncTask.execute();
 			}
@@ -346,7 +346,7 @@ public class InviteFriend extends AdsBaseActivity {
 		};
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new Void [] {null, null, null});
+					null, null, null);
 		} else {
 			asyncTask.execute();
 		}
@@ -454,7 +454,7 @@ public class InviteFriend extends AdsBaseActivity {
 		};
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new Void [] {null, null, null});
+					null, null, null);
 		} else {
 			asyncTask.execute();
 		}
