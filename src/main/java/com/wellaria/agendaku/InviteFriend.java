@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,7 +112,7 @@ public class InviteFriend extends AdsBaseActivity {
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM |
 				ActionBar.DISPLAY_SHOW_HOME);
 		actionBar.setDisplayUseLogoEnabled(false);
-		actionBar.setIcon(new ColorDrawable(0));
+		actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
 		actionBar.setCustomView(view);
 		
 		super.expandActionBarCustomView();

@@ -1,6 +1,7 @@
 package com.wellaria.agendaku;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class SearchFriend extends AdsBaseActivity {
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setDisplayUseLogoEnabled(false);
 		// A fully transparent drawable stands in for the icon.
-		actionBar.setIcon(new ColorDrawable(0));
+		actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
 		actionBar.setCustomView(view);
 		super.expandActionBarCustomView();
 	}

@@ -3,6 +3,7 @@ package com.wellaria.agendaku;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class Setting extends AdsBaseActivity {
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
 				| ActionBar.DISPLAY_SHOW_HOME);
 		actionBar.setDisplayUseLogoEnabled(false);
-		ColorDrawable colorDrawable = new ColorDrawable(0);
+		ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
 		actionBar.setIcon(colorDrawable);
 		actionBar.setCustomView(v);
 		
