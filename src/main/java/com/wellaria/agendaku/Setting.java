@@ -57,7 +57,7 @@ public class Setting extends AdsBaseActivity {
 		db = new DatabaseHandler(this);
 		il = new ImageLoader(Setting.this);
 
-		LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+		LayoutInflater inflater = this.getLayoutInflater();
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.custom_action_bar,
 				null);
 		profile = (ImageView) v.findViewById(R.id.homepage_avatar);
