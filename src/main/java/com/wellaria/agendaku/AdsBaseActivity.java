@@ -68,7 +68,7 @@ public class AdsBaseActivity extends ActionBarActivity implements ImageLoader.Im
 						url = "http://" + url;
 					}
 					if (url != null && url.length() > 0) {
-						Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
 						startActivity(browserIntent);
 					}
