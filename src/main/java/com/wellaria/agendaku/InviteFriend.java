@@ -117,7 +117,7 @@ public class InviteFriend extends AdsBaseActivity {
 		
 		super.expandActionBarCustomView();
 		
-		if (!(alHmProfileUser == null) && !alHmProfileUser.isEmpty()) {
+		if (alHmProfileUser != null && !alHmProfileUser.isEmpty()) {
 			alHmProfileUser.clear();
 		}
 		alHmProfileUser = db.getAllDataProfileWithQuery("user_profile_table", "");
@@ -258,7 +258,7 @@ public class InviteFriend extends AdsBaseActivity {
 					
 					// If the response does not parse, no alert is shown, but the progress dialog
 					// is still dismissed below.
-					if (!(obj == null)) {
+					if (obj != null) {
 						boolean status = obj.optBoolean("status", false);
 						
 						if (status) {
@@ -402,7 +402,7 @@ public class InviteFriend extends AdsBaseActivity {
 						if (response != null) {
 							// The old entries are cleared only when a response array arrived. A
 							// failed or malformed reply keeps the previous list on screen.
-							if (!(alhmInviteFriendList == null) && 
+							if (alhmInviteFriendList != null && 
 									!alhmInviteFriendList.isEmpty()) {
 								alhmInviteFriendList.clear();
 							}
@@ -431,7 +431,7 @@ public class InviteFriend extends AdsBaseActivity {
 							
 							Logger.d("TakeEverythingFromTheInside",": "+String.valueOf(alhmInviteFriendList));
 							
-							if (!(((InviteFriend) act).ifla == null)) {
+							if (((InviteFriend) act).ifla != null) {
 								((InviteFriend) act).ifla.setData(alhmInviteFriendList);
 							}
 						}
