@@ -236,11 +236,10 @@ public class InviteFriend extends AdsBaseActivity {
 				
 				@Override
 				protected String doInBackground(Void... params) {
-					String result = APICall.post("user/forceAdd", 
+					return APICall.post("user/forceAdd", 
 							"userid" ,String.valueOf(APICall.USERID), 
 							"target", etAddFriend.getText().toString(),
 							"session" , APICall.SESSION, "app" , "true");
-					return result;
 				}
 
 				@Override
@@ -317,11 +316,10 @@ public class InviteFriend extends AdsBaseActivity {
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = APICall.post("friend/deleteRequests", 
+				return APICall.post("friend/deleteRequests", 
 						"userid", String.valueOf(APICall.USERID), 
 						"friendId", userIdOnClick, 
 						"session", APICall.SESSION);
-				return result;
 			}
 			@Override
 			protected void onPostExecute(String result) {
@@ -378,9 +376,8 @@ public class InviteFriend extends AdsBaseActivity {
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = APICall.post("friend/listRequestFriends", 
+				return APICall.post("friend/listRequestFriends", 
 						"userid", String.valueOf(APICall.USERID));
-				return result;
 			}
 			@Override
 			protected void onPostExecute(String result) {
