@@ -195,8 +195,7 @@ public class BlockList extends AdsBaseActivity {
 			@Override
 			protected String doInBackground(Void... params) {
 
-				String result = APICall.post("friend/unBlock", "userid", String.valueOf(APICall.USERID), "friendId", userIdOnClick, "session", APICall.SESSION);
-				return result;
+				return APICall.post("friend/unBlock", "userid", String.valueOf(APICall.USERID), "friendId", userIdOnClick, "session", APICall.SESSION);
 			}
 
 			@Override
@@ -292,9 +291,7 @@ public class BlockList extends AdsBaseActivity {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = APICall.post("profile/blockedlist", "userid", String.valueOf(APICall.USERID), "session", APICall.SESSION);
-
-				return result;
+				return APICall.post("profile/blockedlist", "userid", String.valueOf(APICall.USERID), "session", APICall.SESSION);
 			}
 
 			@Override
