@@ -200,12 +200,9 @@ public class ProfileFriend extends AdsBaseActivity {
 					@Override
 					protected String doInBackground(Void... params) {
 
-						String result;
-						result = APICall.post("friend/deleteFriend", "userid", 
+						return APICall.post("friend/deleteFriend", "userid", 
 								String.valueOf(APICall.USERID), "friendId", strUserId, "session", APICall.SESSION,
 								"block", String.valueOf(blockUser));
-
-						return result;
 					}
 
 					@Override
