@@ -27,9 +27,7 @@ public class Poin extends Fragment{
 
 	public static Fragment newInstance(Context ctx){
 
-		Poin f = new Poin();
-
-		return f;
+		return new Poin();
 	}
 
 	@Override
