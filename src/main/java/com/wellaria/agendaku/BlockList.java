@@ -314,11 +314,11 @@ public class BlockList extends AdsBaseActivity {
 
 						for (int i = 0; i < listJson.size(); i++) {
 							HashMap<String, String> hm = new HashMap<String, String>();
-							hm.put("name", listJson.get(i).optString("name").toString());
-							hm.put("userid", listJson.get(i).optString("userid").toString());
+							hm.put("name", listJson.get(i).optString("name"));
+							hm.put("userid", listJson.get(i).optString("userid"));
 							// The response carries only a relative thumb path, which is joined to
 							// pathImageAva.
-							hm.put("avatar", GeneralTools.pathImageAva + listJson.get(i).optString("thumb").toString());
+							hm.put("avatar", GeneralTools.pathImageAva + listJson.get(i).optString("thumb"));
 
 							alhmBlockedList.add(hm);	
 
