@@ -195,8 +195,7 @@ public class BlockList extends AdsBaseActivity {
 			@Override
 			protected String doInBackground(Void... params) {
 
-				String result = APICall.post("friend/unBlock", "userid", String.valueOf(APICall.USERID), "friendId", userIdOnClick, "session", APICall.SESSION);
-				return result;
+				return APICall.post("friend/unBlock", "userid", String.valueOf(APICall.USERID), "friendId", userIdOnClick, "session", APICall.SESSION);
 			}
 
 			@Override
@@ -292,9 +291,7 @@ public class BlockList extends AdsBaseActivity {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = APICall.post("profile/blockedlist", "userid", String.valueOf(APICall.USERID), "session", APICall.SESSION);
-
-				return result;
+				return APICall.post("profile/blockedlist", "userid", String.valueOf(APICall.USERID), "session", APICall.SESSION);
 			}
 
 			@Override
@@ -317,11 +314,11 @@ public class BlockList extends AdsBaseActivity {
 
 						for (int i = 0; i < listJson.size(); i++) {
 							HashMap<String, String> hm = new HashMap<String, String>();
-							hm.put("name", listJson.get(i).optString("name").toString());
-							hm.put("userid", listJson.get(i).optString("userid").toString());
+							hm.put("name", listJson.get(i).optString("name"));
+							hm.put("userid", listJson.get(i).optString("userid"));
 							// The response carries only a relative thumb path, which is joined to
 							// pathImageAva.
-							hm.put("avatar", GeneralTools.pathImageAva + listJson.get(i).optString("thumb").toString());
+							hm.put("avatar", GeneralTools.pathImageAva + listJson.get(i).optString("thumb"));
 
 							alhmBlockedList.add(hm);	
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,12 +112,12 @@ public class InviteFriend extends AdsBaseActivity {
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM |
 				ActionBar.DISPLAY_SHOW_HOME);
 		actionBar.setDisplayUseLogoEnabled(false);
-		actionBar.setIcon(new ColorDrawable(0));
+		actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
 		actionBar.setCustomView(view);
 		
 		super.expandActionBarCustomView();
 		
-		if (!(alHmProfileUser == null) && !alHmProfileUser.isEmpty()) {
+		if (alHmProfileUser != null && !alHmProfileUser.isEmpty()) {
 			alHmProfileUser.clear();
 		}
 		alHmProfileUser = db.getAllDataProfileWithQuery("user_profile_table", "");
@@ -235,11 +236,10 @@ public class InviteFriend extends AdsBaseActivity {
 				
 				@Override
 				protected String doInBackground(Void... params) {
-					String result = APICall.post("user/forceAdd", 
+					return APICall.post("user/forceAdd", 
 							"userid" ,String.valueOf(APICall.USERID), 
 							"target", etAddFriend.getText().toString(),
 							"session" , APICall.SESSION, "app" , "true");
-					return result;
 				}
 
 				@Override
@@ -257,7 +257,7 @@ public class InviteFriend extends AdsBaseActivity {
 					
 					// If the response does not parse, no alert is shown, but the progress dialog
 					// is still dismissed below.
-					if (!(obj == null)) {
+					if (obj != null) {
 						boolean status = obj.optBoolean("status", false);
 						
 						if (status) {
@@ -285,10 +285,10 @@ public class InviteFriend extends AdsBaseActivity {
 			};
 			
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this request
-			// run alongside other tasks. The Void array is ignored by doInBackground.
-			if (Build.VERSION.SDK_INT >= 11) {
+			// run alongside other tasks. The null arguments are ignored by doInBackground.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-						new Void [] {null, null, null});
+						null, null, null);
 			} else {
 				asyncTask.execute();
 			}
@@ -316,11 +316,10 @@ public class InviteFriend extends AdsBaseActivity {
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = APICall.post("friend/deleteRequests", 
+				return APICall.post("friend/deleteRequests", 
 						"userid", String.valueOf(APICall.USERID), 
 						"friendId", userIdOnClick, 
 						"session", APICall.SESSION);
-				return result;
 			}
 			@Override
 			protected void onPostExecute(String result) {
@@ -344,9 +343,9 @@ public class InviteFriend extends AdsBaseActivity {
 				super.onPostExecute(result);
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new Void [] {null, null, null});
+					null, null, null);
 		} else {
 			asyncTask.execute();
 		}
@@ -377,9 +376,8 @@ public class InviteFriend extends AdsBaseActivity {
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = APICall.post("friend/listRequestFriends", 
+				return APICall.post("friend/listRequestFriends", 
 						"userid", String.valueOf(APICall.USERID));
-				return result;
 			}
 			@Override
 			protected void onPostExecute(String result) {
@@ -401,7 +399,7 @@ public class InviteFriend extends AdsBaseActivity {
 						if (response != null) {
 							// The old entries are cleared only when a response array arrived. A
 							// failed or malformed reply keeps the previous list on screen.
-							if (!(alhmInviteFriendList == null) && 
+							if (alhmInviteFriendList != null && 
 									!alhmInviteFriendList.isEmpty()) {
 								alhmInviteFriendList.clear();
 							}
@@ -430,7 +428,7 @@ public class InviteFriend extends AdsBaseActivity {
 							
 							Logger.d("TakeEverythingFromTheInside",": "+String.valueOf(alhmInviteFriendList));
 							
-							if (!(((InviteFriend) act).ifla == null)) {
+							if (((InviteFriend) act).ifla != null) {
 								((InviteFriend) act).ifla.setData(alhmInviteFriendList);
 							}
 						}
@@ -452,9 +450,9 @@ public class InviteFriend extends AdsBaseActivity {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new Void [] {null, null, null});
+					null, null, null);
 		} else {
 			asyncTask.execute();
 		}
