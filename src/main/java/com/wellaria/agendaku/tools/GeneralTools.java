@@ -324,16 +324,16 @@ public class GeneralTools {
 				setTypeFace((ViewGroup) view, assets);
 			}
 			else if (view instanceof Button) {
-				Button listView = (Button)view;		
-				listView.setTypeface(tf);
+				Button button = (Button)view;		
+				button.setTypeface(tf);
 			}  
 			else if (view instanceof EditText) {
-				EditText listView = (EditText)view;		
-				listView.setTypeface(tf); 
+				EditText editText = (EditText)view;		
+				editText.setTypeface(tf); 
 			} 
 			else if (view instanceof TextView) {
-				TextView listView = (TextView)view;		
-				listView.setTypeface(tf);
+				TextView textView = (TextView)view;		
+				textView.setTypeface(tf);
 			}
 		}
 	}
@@ -382,33 +382,33 @@ public class GeneralTools {
 			}
 			else if (view instanceof Button) {
 				view.setEnabled(trueOrFalse);
-				Button listView = (Button)view;		
-				listView.setEnabled(trueOrFalse);
+				Button button = (Button)view;		
+				button.setEnabled(trueOrFalse);
 			}  
 			else if (view instanceof EditText) {
 				view.setEnabled(trueOrFalse);
-				EditText listView = (EditText)view;		
-				listView.setEnabled(trueOrFalse);
+				EditText editText = (EditText)view;		
+				editText.setEnabled(trueOrFalse);
 			}
 			else if (view instanceof ImageButton) {
 				view.setEnabled(trueOrFalse);
-				ImageButton listView = (ImageButton)view;		
-				listView.setEnabled(trueOrFalse);
+				ImageButton imageButton = (ImageButton)view;		
+				imageButton.setEnabled(trueOrFalse);
 			}
 			else if (view instanceof FrameLayout) {
 				view.setEnabled(trueOrFalse);
-				FrameLayout listView = (FrameLayout)view;		
-				listView.setEnabled(trueOrFalse);
+				FrameLayout frameLayout = (FrameLayout)view;		
+				frameLayout.setEnabled(trueOrFalse);
 			}
 			else if (view instanceof LinearLayout) {
 				view.setEnabled(trueOrFalse);
-				LinearLayout listView = (LinearLayout)view;		
-				listView.setEnabled(trueOrFalse);
+				LinearLayout linearLayout = (LinearLayout)view;		
+				linearLayout.setEnabled(trueOrFalse);
 			}
 			else if (view instanceof RelativeLayout) {
 				view.setEnabled(trueOrFalse);
-				RelativeLayout listView = (RelativeLayout)view;		
-				listView.setEnabled(trueOrFalse);
+				RelativeLayout relativeLayout = (RelativeLayout)view;		
+				relativeLayout.setEnabled(trueOrFalse);
 			}
 		}
 	}
