@@ -41,7 +41,7 @@ import java.util.HashMap;
 public class UniversalWebview extends AdsBaseActivity {
 	
 	WebView wv;
-	String urlWebView, testURL;
+	String urlWebView, offlinePage;
 	Intent intent;
 	ProgressBar progBar;
 	TextView tvProgBar,tvStatus;
@@ -96,7 +96,7 @@ public class UniversalWebview extends AdsBaseActivity {
 		tvProgBar = (TextView) findViewById(R.id.universalWebView_percent_progress_text);
 		rlProgBar = (RelativeLayout) findViewById(R.id.universalWebView_layout_loading);
 		rlBtnLayout = (RelativeLayout) findViewById(R.id.universalWebView_buttonLayout);
-		testURL = this.getResources().getString(R.string.webview_not_connected);
+		offlinePage = this.getResources().getString(R.string.webview_not_connected);
 		
 		db = new DatabaseHandler(this);
 		il = new ImageLoader(UniversalWebview.this);
@@ -234,7 +234,7 @@ public class UniversalWebview extends AdsBaseActivity {
 				if (!GeneralTools.checkReachability(UniversalWebview.this)) {
 					view.clearHistory();
 					firstTimeHistory = true;
-					view.loadData(testURL, "text/html", "UTF-8");
+					view.loadData(offlinePage, "text/html", "UTF-8");
 					return true;
 				} 
 				return super.shouldOverrideUrlLoading(view, url);
@@ -296,7 +296,7 @@ public class UniversalWebview extends AdsBaseActivity {
 		}else{
 			// History is cleared after loadData so the offline page is the only entry and Back
 			// leaves the activity.
-			wv.loadData(testURL, "text/html", "UTF-8");
+			wv.loadData(offlinePage, "text/html", "UTF-8");
 			wv.clearHistory();
 		}
 		
@@ -371,7 +371,7 @@ public class UniversalWebview extends AdsBaseActivity {
 			// page has loaded; the clearHistory below still finds the old page current.
 			firstTimeHistory = true;
 			
-			wv.loadData(testURL, "text/html", "UTF-8");
+			wv.loadData(offlinePage, "text/html", "UTF-8");
 			
 			wv.clearHistory();
 			clearHistory = true;

@@ -526,9 +526,9 @@ public class GeneralTools {
 		    	if(!GeneralTools.checkReachability(act)){
 		    		// The offline page is two string resources with the HTML-encoded URL between
 		    		// them. Encoding keeps the URL from being read as markup.
-		    		String testURL = act.getResources().getString(R.string.webview_not_connected_profile_awal)+  
+		    		String offlinePage = act.getResources().getString(R.string.webview_not_connected_profile_awal)+  
 		    				TextUtils.htmlEncode(url)+ act.getResources().getString(R.string.webview_not_connected_profile_akhir);
-		    		view.loadData(testURL, "text/html", "UTF-8");
+		    		view.loadData(offlinePage, "text/html", "UTF-8");
 		    		// true keeps the WebView from loading the link over the offline page
 		    		return true;
 		    	}
@@ -554,10 +554,10 @@ public class GeneralTools {
 					wv.loadUrl(loadURL);
             		
 		}else{
-					String testURL = act.getResources().getString(R.string.webview_not_connected_profile_awal)+  
+					String offlinePage = act.getResources().getString(R.string.webview_not_connected_profile_awal)+  
 	                		TextUtils.htmlEncode(loadURL)+ act.getResources().getString(R.string.webview_not_connected_profile_akhir);
 					
-	                wv.loadData(testURL, "text/html", "UTF-8");
+	                wv.loadData(offlinePage, "text/html", "UTF-8");
 		}
 	}
 	
