@@ -240,12 +240,12 @@ public class GeneralTools {
   }
 
 	/**
-	 * When b is true, every key in the default preferences is cleared, not just the given key.
+	 * When clearAll is true, every key in the default preferences is cleared, not just the given key.
 	 */
-	public static void deletePreferences(String key, Context context, boolean b) {
+	public static void deletePreferences(String key, Context context, boolean clearAll) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor spEditor = sp.edit();
-		if (!b) {
+		if (!clearAll) {
 			spEditor.remove(key);
 		}
 		else {
